@@ -1,0 +1,61 @@
+package com.mivitra.taxidriver.client.feature.pickup;
+
+import android.support.v7.app.ActionBar;
+
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+import unnamed.DriverActivity;
+import unnamed.InjectBinding;
+
+/**
+ * Injection binding for MessagesActivity: sets actionBar, then hands off to the DriverActivity
+ * members binding.
+ */
+public final class MessagesActivity$$InjectAdapter
+    extends InjectBinding<MessagesActivity>
+{
+    private InjectBinding<ActionBar> actionBarBinding;
+    private InjectBinding<DriverActivity> activityBinding;
+
+    public MessagesActivity$$InjectAdapter()
+    {
+        super("com.mivitra.taxidriver.client.feature.pickup.MessagesActivity", "members/com.mivitra.taxidriver.client.feature.pickup.MessagesActivity",
+              false, MessagesActivity.class);
+    }
+
+    @Override
+    public void attach(Linker linker)
+    {
+        actionBarBinding = (InjectBinding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", MessagesActivity.class,
+                                                                                              getClass().getClassLoader());
+        // A members-only binding for the superclass, so inherited fields are filled through it.
+        activityBinding = (InjectBinding<DriverActivity>) linker.requestBinding(
+            "members/com.mivitra.taxidriver.client.core.app.DriverActivity", MessagesActivity.class, getClass().getClassLoader(), false, true);
+    }
+
+    @Override
+    public void getDependencies(Set<InjectBinding<?>> getBindings, Set<InjectBinding<?>> injectMembersBindings)
+    {
+        injectMembersBindings.add(actionBarBinding);
+        injectMembersBindings.add(activityBinding);
+    }
+
+    @Override
+    public MessagesActivity get()
+    {
+        MessagesActivity result = new MessagesActivity();
+        // Built with the no-argument constructor, then injected.
+        injectMembers(result);
+        return result;
+    }
+
+    @Override
+    public void injectMembers(MessagesActivity object)
+    {
+        // This class's own field is set before the superclass members.
+        object.actionBar = actionBarBinding.get();
+        activityBinding.injectMembers(object);
+    }
+}
