@@ -2,6 +2,20 @@ package unnamed;
 
 import android.support.annotation.NonNull;
 
+import com.google.gson.JsonArray;
+
+import io.reactivex.Observable;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.UUID;
@@ -11,10 +25,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class ApiClient {
+public class ApiClient {
 
     @SuppressWarnings("unchecked")
-    static <S> S createService(String baseUrl, Class<S> serviceClass) {
+    public static <S> S createService(String baseUrl, Class<S> serviceClass) {
         Interceptor headerInterceptor = chain -> {
             Request original = chain.request();
             Request.Builder builder = original.newBuilder();
@@ -26,7 +40,7 @@ class ApiClient {
         Retrofit retrofit = builder
                 .client(okHttpClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(ccq.create()).build();
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
 
         return retrofit.create(serviceClass);
     }
@@ -51,7 +65,7 @@ class ApiClient {
     interface ReportService {
         @Headers("Content-Type: application/json")
         @POST("/api/report/add")
-        bqb<ApiResponse> callReport(@Body JsonArray reportJson);
+        Observable<ApiResponse> callReport(@Body JsonArray reportJson);
     }
 
     public class ApiResponse {

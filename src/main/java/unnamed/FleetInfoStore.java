@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -411,7 +413,7 @@ class FleetInfoStore {
         // with 0.
         values.put("drvRating", fleetInfo.getPassenger().getDrvRating());
         // About is stored as JSON text in aboutSetting and read back by getAbout.
-        values.put("aboutSetting", new JsonHelper().toJson(fleetInfo.getAbout()));
+        values.put("aboutSetting", new Gson().toJson(fleetInfo.getAbout()));
 
         // FleetInfo is treated as a single-row table: update every row first, and insert only when
         // nothing was updated. This keeps a second save from adding a second row.
@@ -452,7 +454,7 @@ class FleetInfoStore {
             String aboutSetting = cursor.getString(0);
             // A null or empty aboutSetting gives a null About instead of an attempt to parse it.
             if (!TextUtils.isEmpty(aboutSetting)) {
-                about = new JsonHelper().fromJson(aboutSetting, FleetInfo.About.class);
+                about = new Gson().fromJson(aboutSetting, FleetInfo.About.class);
             }
         }
         cursor.close();

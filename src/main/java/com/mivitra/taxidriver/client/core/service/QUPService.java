@@ -35,12 +35,19 @@ import ca.centrodyne.meter.BtMeterApplication;
 import ca.centrodyne.meter.enums.MeterState;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.mivitra.avedriver.R;
 import com.mivitra.taxidriver.client.core.app.ActivityModule;
 import com.mivitra.taxidriver.client.core.app.BaseModule;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.app.DriverApplication;
 import com.mivitra.taxidriver.client.core.app.LifecycleTracker;
 import com.mivitra.taxidriver.client.feature.notification.NetworkChangeReceiver;
@@ -55,6 +62,11 @@ import com.tencent.map.geolocation.TencentLocation;
 import com.tencent.map.geolocation.TencentLocationListener;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.map.geolocation.TencentLocationRequest;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -82,7 +94,6 @@ import org.json.JSONObject;
 
 import dagger.Module;
 import unnamed.ActivityStackEvent;
-import unnamed.ApiClient;
 import unnamed.AppSettings;
 import unnamed.Booking;
 import unnamed.BookingEvent;
@@ -96,7 +107,6 @@ import unnamed.CrashReporter;
 import unnamed.DateUtils;
 import unnamed.DeviceUtils;
 import unnamed.Destination;
-import unnamed.DriverActivity;
 import unnamed.DriverInfoResponse;
 import unnamed.EmailSender;
 import unnamed.FleetInfo;
@@ -106,32 +116,24 @@ import unnamed.HardwareEvent;
 import unnamed.HardwareHandler;
 import unnamed.HardwareMessage;
 import unnamed.HardwareStatusEvent;
-import unnamed.JsonHelper;
-import unnamed.ListTypeToken;
-import unnamed.LocationServices;
 import unnamed.LocationStore;
 import unnamed.LogUtils;
 import unnamed.LoginResponse;
 import unnamed.MeterConnection;
 import unnamed.MeterInfo;
 import unnamed.MeterListener;
+import unnamed.NetworkUtils;
 import unnamed.Operation;
 import unnamed.PaymentEvent;
-import unnamed.PlayServicesHelper;
 import unnamed.RideInfo;
 import unnamed.ResponseTransformers;
 import unnamed.RvsSetting;
-import unnamed.RxStream;
 import unnamed.SetPredicates;
-import unnamed.SocketClient;
-import unnamed.SocketConnection;
 import unnamed.SocketEvent;
 import unnamed.SocketJsonFactory;
 import unnamed.SocketListener;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
-import unnamed.StatusListener;
-import unnamed.Subscription;
 import unnamed.TlsSocketFactory;
 import unnamed.TrackEntry;
 import unnamed.TripEvent;
@@ -139,7 +141,7 @@ import unnamed.UserInfo;
 import unnamed.VehicleType;
 import unnamed.VersionUtils;
 
-public class QUPService extends Service implements MeterListener, LifecycleTracker.Listener, TencentLocationListener, ApiClient.ConnectionCallbacks, ApiClient.ConnectionFailedListener, StatusListener {
+public class QUPService extends Service implements MeterListener, LifecycleTracker.Listener, TencentLocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     public static String ACTION_REGISTER = "register";
 
     /**
@@ -167,7 +169,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     /**
      * Holds at most one pending timeout per action.
      */
-    private final HashMap<String, Subscription> timeoutSubscriptions = new HashMap<>();
+    private final HashMap<String, Disposable> timeoutSubscriptions = new HashMap<>();
     public boolean isAuthenticate;
     /**
      * Maps a chat packet id to its ack state: 0 waiting, 1 acked, -1 timed out.
@@ -185,6 +187,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     break;
                 case 12:
                     DriverActivity.currentHWStatus = true;
+                    syncHardwareStatus();
                     // The address is saved and the hardware flagged as connected before polling
                     // starts.
                     AppSettings.getInstance(QUPService.this).addHWAddress(hardwareConnection.getAddress(), true);
@@ -197,6 +200,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     break;
                 case 14:
                     DriverActivity.currentHWStatus = false;
+                    syncHardwareStatus();
                     eventBus.post(new HardwareStatusEvent(true));
                     break;
                 case 21:
@@ -272,7 +276,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     private int hwPollCount;
     private int hwRequestCount;
 
-    private SocketConnection socket;
+    private Socket socket;
     private Timer hardwareStatusTimer;
     private long lastConnectTime;
     private long lastReconnectTime;
@@ -280,7 +284,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     private int offCourseCount;
     private Thread pingThread;
     private long lastPingTime;
-    private ApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     private Boolean inChina;
     private boolean stopPing;
     private boolean injected;
@@ -301,7 +305,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     public QUPService() {
         try {
             // Gives socket a value before connect replaces it with one for the configured server.
-            socket = SocketClient.socket("https://dispatch.server.example:443");
+            socket = IO.socket("https://dispatch.server.example:443");
         } catch (URISyntaxException e) {
             LogUtils.printStackTrace(e);
         }
@@ -541,6 +545,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         switch (intent.getIntExtra("CONNECTION_STATE", -1)) {
             case 2:
                 DriverActivity.currentHWStatus = true;
+                syncHardwareStatus();
                 meterConnecting = false;
                 AppSettings.getInstance(QUPService.this).addHWAddress(BtMeterApplication.getAppInstance().getStoredMeterAddress(), false);
                 eventBus.post(new HardwareEvent(12, getString(R.string.hw_centrodyne)));
@@ -563,6 +568,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     return;
                 }
                 DriverActivity.currentHWStatus = false;
+                syncHardwareStatus();
                 eventBus.post(new HardwareStatusEvent(false));
                 return;
         }
@@ -579,7 +585,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             injected = true;
         }
         eventBus.register(this);
-        googleApiClient = new ApiClient.Builder(this)
+        googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
@@ -797,10 +803,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         }
         try {
             HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
-            SocketClient.Options opts = new SocketClient.Options();
+            IO.Options opts = new IO.Options();
             opts.rememberUpgrade = true;
             opts.multiplex = false;
-            socket = SocketClient.socket(AppSettings.getInstance(this).getServer(), opts);
+            socket = IO.socket(AppSettings.getInstance(this).getServer(), opts);
         } catch (Throwable e) {
             LogUtils.printStackTrace(e);
         }
@@ -1007,7 +1013,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 LogUtils.printStackTrace(e);
             }
         }).on("changeSettingPayment", args -> {
-            FleetInfo fleetInfo = new JsonHelper().fromJson(args[0].toString(), FleetInfo.class);
+            FleetInfo fleetInfo = new Gson().fromJson(args[0].toString(), FleetInfo.class);
             BookingStore.getInstance(QUPService.this).addPaymentMethods(fleetInfo.getPaymentClearanceHouses());
         }).on("wrongPax", args -> {
             try {
@@ -1216,7 +1222,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             // passed in.
             timeout = request.getTimeRetry();
         }
-        Subscription timeoutSubscription = RxStream.timer(timeout, TimeUnit.MILLISECONDS)
+        Disposable timeoutSubscription = Observable.timer(timeout, TimeUnit.MILLISECONDS)
                 .compose(ResponseTransformers.apply()).subscribe(
                         tick -> {
                             if (request.isOverRetry()) {
@@ -1259,12 +1265,12 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         // null cancels every pending timeout. An action without a timer changes nothing.
         if (!timeoutSubscriptions.isEmpty()) {
             try {
-                Subscription subscription = timeoutSubscriptions.get(action);
+                Disposable subscription = timeoutSubscriptions.get(action);
                 if (subscription != null) {
                     subscription.dispose();
                     timeoutSubscriptions.remove(action);
                 } else if (action == null) {
-                    RxStream<Subscription> stopped = RxStream.fromIterable(timeoutSubscriptions.values());
+                    Observable<Disposable> stopped = Observable.fromIterable(timeoutSubscriptions.values());
                     stopped.forEachWhile(
                             sub -> {
                                 sub.dispose();
@@ -1385,7 +1391,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         if (!pendingRequests.isEmpty()) {
             // Iterating a copy lets callSocketAbstract add or remove entries of pendingRequests.
             // The filter skips requests that an earlier step of this pass already removed.
-            RxStream<SocketRequest> stopped = RxStream.fromIterable(new HashSet<>(pendingRequests));
+            Observable<SocketRequest> stopped = Observable.fromIterable(new HashSet<>(pendingRequests));
             stopped
                     .filter(SetPredicates.containedIn(pendingRequests))
                     .forEach(request -> {
@@ -1688,7 +1694,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         QUPService.this.addBookingToQueue(bk, true);
                     } else {
                         long now = System.currentTimeMillis();
-                        RxStream<Map.Entry<Booking, Long>> stopped = RxStream.fromIterable(bookOfferTimes.entrySet());
+                        Observable<Map.Entry<Booking, Long>> stopped = Observable.fromIterable(bookOfferTimes.entrySet());
                         stopped
                                 .filter(entry -> entry.getValue() != 0)
                                 .forEachWhile(
@@ -2055,8 +2061,8 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     }
 
     private void handleVehicleTypes(String model) {
-        JsonHelper jsonHelper = new JsonHelper();
-        List<VehicleType> vehicleTypes = jsonHelper.fromJson(model, new ListTypeToken<List<VehicleType>>() {
+        Gson jsonHelper = new Gson();
+        List<VehicleType> vehicleTypes = jsonHelper.fromJson(model, new TypeToken<List<VehicleType>>() {
         }.getType());
         BookingStore.getInstance(QUPService.this).addVehicleType(vehicleTypes);
         ConfigChangedEvent event = new ConfigChangedEvent();
@@ -2150,7 +2156,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         JSONArray object = new JSONArray();
                         object.put(location.getLatitude());
                         object.put(location.getLongitude());
-                        RxStream<Booking> stopped = RxStream.fromIterable(listBook);
+                        Observable<Booking> stopped = Observable.fromIterable(listBook);
                         stopped
                                 .filter(book -> book != null &&
                                         (book.getStatus() == 3 || book.getStatus() == 2))
@@ -2169,7 +2175,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             try {
                 // Stored track points need status 3, accuracy under 50 m, and more than 20 m from
                 // the last stored point.
-                RxStream<Booking> stopped = RxStream.fromIterable(listBook);
+                Observable<Booking> stopped = Observable.fromIterable(listBook);
                 stopped
                         .filter(book -> (trackingLocation == null || trackingLocation.distanceTo(location) > 20) &&
                                 book != null && book.getStatus() == 3 && location.getAccuracy() < 50)
@@ -2196,7 +2202,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         boolean isSwitchMap = BookingStore.getInstance(QUPService.this).isSwitchMap();
-        PlayServicesHelper helper = PlayServicesHelper.getInstance();
+        GoogleApiAvailability helper = GoogleApiAvailability.getInstance();
         // Tencent updates start only when map switching is on and the error cannot be resolved by
         // the user.
         if (isSwitchMap && !helper.isUserResolvableError(connectionResult.getErrorCode())) {
@@ -2416,7 +2422,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     private JSONObject buildPingPayload() {
         JSONObject arr = new JSONObject();
         try {
-            arr.put("ime", DeviceUtils.getDeviceId(this));
+            arr.put("ime", NetworkUtils.getDeviceId(this));
             arr.put("rv", "4.6.2100");
             arr.put("appName", "partnera_d");
             arr.put("deviceToken", FirebaseInstanceId.getInstance().getToken());
@@ -2684,6 +2690,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         public synchronized void run() {
                             try {
                                 if (hwPollCount == 4) {
+                                    hwPollCount = 0;
                                     disableMeter(false);
                                     cancel();
                                 } else {

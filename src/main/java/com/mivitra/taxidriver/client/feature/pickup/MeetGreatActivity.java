@@ -14,7 +14,7 @@ import butterknife.BindView;
 import com.mivitra.avedriver.R;
 
 import unnamed.DialogUtils;
-import unnamed.DriverActivity;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import unnamed.SocketResponse;
 import unnamed.StringUtils;
 

@@ -2,22 +2,22 @@ package com.mivitra.taxidriver.client.feature.pickup;
 
 import android.support.v7.app.ActionBar;
 
+import dagger.internal.Binding;
 import dagger.internal.Linker;
 
 import java.util.Set;
 
-import unnamed.DriverActivity;
-import unnamed.InjectBinding;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 
 /**
  * Injection binding for MessagesActivity: sets actionBar, then hands off to the DriverActivity
  * members binding.
  */
 public final class MessagesActivity$$InjectAdapter
-    extends InjectBinding<MessagesActivity>
+    extends Binding<MessagesActivity>
 {
-    private InjectBinding<ActionBar> actionBarBinding;
-    private InjectBinding<DriverActivity> activityBinding;
+    private Binding<ActionBar> actionBarBinding;
+    private Binding<DriverActivity> activityBinding;
 
     public MessagesActivity$$InjectAdapter()
     {
@@ -28,15 +28,15 @@ public final class MessagesActivity$$InjectAdapter
     @Override
     public void attach(Linker linker)
     {
-        actionBarBinding = (InjectBinding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", MessagesActivity.class,
+        actionBarBinding = (Binding<ActionBar>) linker.requestBinding("android.support.v7.app.ActionBar", MessagesActivity.class,
                                                                                               getClass().getClassLoader());
         // A members-only binding for the superclass, so inherited fields are filled through it.
-        activityBinding = (InjectBinding<DriverActivity>) linker.requestBinding(
+        activityBinding = (Binding<DriverActivity>) linker.requestBinding(
             "members/com.mivitra.taxidriver.client.core.app.DriverActivity", MessagesActivity.class, getClass().getClassLoader(), false, true);
     }
 
     @Override
-    public void getDependencies(Set<InjectBinding<?>> getBindings, Set<InjectBinding<?>> injectMembersBindings)
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings)
     {
         injectMembersBindings.add(actionBarBinding);
         injectMembersBindings.add(activityBinding);

@@ -28,7 +28,7 @@ import unnamed.BookingStore;
 import unnamed.Booking;
 import unnamed.ChatMessage;
 import unnamed.DateUtils;
-import unnamed.DriverActivity;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import unnamed.LogUtils;
 import unnamed.MessageAdapter;
 import unnamed.NotificationEvent;

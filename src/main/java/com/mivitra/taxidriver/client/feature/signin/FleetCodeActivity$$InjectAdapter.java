@@ -7,7 +7,7 @@ import dagger.internal.Linker;
 
 import java.util.Set;
 
-import unnamed.DriverActivity;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 
 /**
  * Injects FleetCodeActivity's ActionBar and then the members DriverActivity declares.

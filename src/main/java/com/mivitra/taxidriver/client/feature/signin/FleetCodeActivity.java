@@ -27,7 +27,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import unnamed.DriverActivity;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import unnamed.AppSettings;
 import unnamed.FleetInfo;
 import unnamed.FleetApi;
@@ -35,7 +35,7 @@ import unnamed.SocketResponse;
 import unnamed.DialogUtils;
 import unnamed.ResponseTransformers;
 import unnamed.FleetAdapter;
-import unnamed.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class FleetCodeActivity extends DriverActivity {
 
@@ -73,7 +73,7 @@ public class FleetCodeActivity extends DriverActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fleet_code_activity;
     }
 
@@ -189,7 +189,7 @@ public class FleetCodeActivity extends DriverActivity {
             QUpRestAdapter.createApi(this, FleetApi.class)
                     .checkFleetCode(data)
                     .compose(ResponseTransformers.apply())
-                    .observeOn(Schedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         // A null response and any return code other than 200 count as an invalid
                         // code.

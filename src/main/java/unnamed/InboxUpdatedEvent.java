@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The driver's inbox received a message.
+ */
+public class InboxUpdatedEvent {
+}
