@@ -13,11 +13,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.mivitra.taxidriver.client.core.service.QUPService;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.DispatchStandIn;
 import standin.RestStandIn;
+import unnamed.AppSettings;
 import unnamed.SharedPreferencesHelper;
+import unnamed.SocketJsonFactory;
+import unnamed.SocketRequest;
+import unnamed.SocketResponse;
+import unnamed.UserInfo;
 
 /**
  * Does the host's part under Robolectric: starts the stand-in servers, points the app's settings
@@ -72,6 +82,30 @@ public class AppHost {
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Signs a driver of a fleet in through the service, as the sign-in screen does, and returns
+     * the service once the driver's data are stored.
+     */
+    public QUPService signIn(String fleetId, String phone, String password) throws Exception {
+        AppSettings.getInstance(app).addFleetCodeAndPasswordSetting(fleetId, password != null, false);
+        service = Robolectric.buildService(QUPService.class).create();
+        QUPService qup = (QUPService) service.get();
+        UserInfo user = new UserInfo();
+        user.setFleetId(fleetId);
+        user.setPhone(phone);
+        user.setPassword(password);
+        AtomicReference<SocketResponse> answer = new AtomicReference<>();
+        SocketRequest request = new SocketRequest(SocketJsonFactory.getJSONAuthorise(user, false, app),
+                QUPService.ACTION_REGISTER, (action, response) -> answer.set(response));
+        request.setMode(4);
+        qup.callSocketAbstract(request);
+        if (!waitFor(() -> answer.get() != null, 10000)
+                || ((JSONObject) answer.get().getModel()).optInt("returnCode") != 1) {
+            throw new IllegalStateException("not signed in: " + answer.get());
+        }
+        return qup;
     }
 
     public void idle() {

@@ -96,7 +96,8 @@ public class SignInActivity extends DriverActivity {
             Toast.makeText(this, response.getMessage(), Toast.LENGTH_LONG).show();
             return;
         }
-        int returnCode = ((JSONObject) response.getModel()).optInt("returnCode", -1);
+        JSONObject json = (JSONObject) response.getModel();
+        int returnCode = json.optInt("returnCode", -1);
         switch (returnCode) {
             case 1:
                 openActivity(QUpMainActivity.class);
@@ -114,7 +115,9 @@ public class SignInActivity extends DriverActivity {
                 DialogUtils.showToast(this, R.string.error_connect_server, true);
                 break;
             default:
-                Toast.makeText(this, getString(R.string.sign_in_refused, returnCode), Toast.LENGTH_LONG).show();
+                // A refusal may carry the server's reason.
+                String msg = json.optString("msg");
+                Toast.makeText(this, TextUtils.isEmpty(msg) ? getString(R.string.sign_in_refused, returnCode) : msg, Toast.LENGTH_LONG).show();
                 break;
         }
     }
