@@ -34,13 +34,16 @@ public class DispatchStandIn {
             "logout", "agreement", "chat", "ack", "hwMeterStatus", "f1", "buzz", "disableMeter", "rqJob", "busy",
             "cancel", "complete", "payForHardWare"};
     /** Register refusals; 1 signs in. Each refusal carries a "msg". */
-    static final int SEND_VERIFY_CODE = 3, WRONG_VERIFY_CODE = 4, NO_DRIVER = 5, WRONG_PASSWORD = 6, NO_FLEET = 7;
+    static final int SEND_VERIFY_CODE = 3, WRONG_VERIFY_CODE = 4, NO_DRIVER = 5, WRONG_PASSWORD = 6, NO_FLEET = 7,
+            SUSPENDED = 10;
 
     private final JSONObject data = loadData();
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<String, List<Object>> received = new HashMap<>();
     /** The driver signed in on each connection. */
     private final Map<UUID, JSONObject> sessions = new ConcurrentHashMap<>();
+    /** The fleet's message to each suspended driver, by the phone's digits. */
+    private final Map<String, String> suspended = new ConcurrentHashMap<>();
     /** The last verification code sent by SMS, by the phone's digits. */
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Random random = new Random();
@@ -61,6 +64,9 @@ public class DispatchStandIn {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
+        // A cold client under Robolectric can be slow to send its first packets.
+        config.setFirstDataTimeout(30000);
+        config.setUpgradeTimeout(30000);
         server = new SocketIOServer(config);
         for (String event : EVENTS) {
             server.addEventListener(event, Object.class, (client, payload, ack) -> onEvent(client, event, payload));
@@ -151,6 +157,11 @@ public class DispatchStandIn {
         holdAcks = hold;
     }
 
+    /** The fleet suspends the driver: its next sign-ins are refused with the message. */
+    public void suspend(String phone, String msg) {
+        suspended.put(digits(phone), msg);
+    }
+
     /** The last verification code texted to the phone (a driver of an SMS-verify fleet), or null. */
     public String smsSent(String phone) {
         return smsCodes.get(digits(phone));
@@ -212,6 +223,9 @@ public class DispatchStandIn {
                 : findDriver(data, fleet.getString("fleetId"), "phone", rq.optString("phone"));
         if (driver == null) {
             return refusal(NO_DRIVER, "No driver with this " + (byUsername ? "username" : "phone number") + " in the fleet");
+        }
+        if (suspended.containsKey(digits(driver.getString("phone")))) {
+            return refusal(SUSPENDED, suspended.get(digits(driver.getString("phone"))));
         }
         if (fleet.getBoolean("password") && !driver.getString("password").equals(rq.optString("password"))) {
             return refusal(WRONG_PASSWORD, "Wrong password");

@@ -90,6 +90,7 @@ public class AppHost {
      */
     public QUPService signIn(String fleetId, String phone, String password) throws Exception {
         AppSettings.getInstance(app).addFleetCodeAndPasswordSetting(fleetId, password != null, false);
+        QUPService.ACTION_REGISTER = "register";
         service = Robolectric.buildService(QUPService.class).create();
         QUPService qup = (QUPService) service.get();
         UserInfo user = new UserInfo();
@@ -102,8 +103,9 @@ public class AppHost {
         request.setMode(4);
         qup.callSocketAbstract(request);
         if (!waitFor(() -> answer.get() != null, 10000)
+                || !(answer.get().getModel() instanceof JSONObject)
                 || ((JSONObject) answer.get().getModel()).optInt("returnCode") != 1) {
-            throw new IllegalStateException("not signed in: " + answer.get());
+            throw new IllegalStateException("not signed in: " + (answer.get() == null ? null : answer.get().getMessage()));
         }
         return qup;
     }

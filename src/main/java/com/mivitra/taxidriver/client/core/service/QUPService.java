@@ -798,6 +798,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         // The old socket is dropped together with its handlers, so every handler is registered
         // again below on the new one.
         if (socket != null) {
+            socket.off();
             socket.disconnect();
             socket = null;
         }
@@ -2023,11 +2024,11 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 ChatMessage message = new ChatMessage(bookId, id, false, body, date, 1);
                 BookingStore.getInstance(QUPService.this).addMessageReceiver(message, bookId);
                 eventBus.post(message);
-                // The message screen opens only while the app is in the foreground and
-                // DeviceUtils.isDeviceLocked returns true. Otherwise a notification is shown. When
-                // another booking's chat is open, a notification is shown as well, but the same
-                // booking's open chat gets none.
-                if (lifecycleTracker.isAppIsInForeground() && DeviceUtils.isDeviceLocked(this)) {
+                // The message screen opens only while the app is in the foreground and the
+                // device is not locked. Otherwise a notification is shown. When another booking's
+                // chat is open, a notification is shown as well, but the same booking's open chat
+                // gets none.
+                if (lifecycleTracker.isAppIsInForeground() && !DeviceUtils.isDeviceLocked(this)) {
                     Object ob = lifecycleTracker.getContext();
                     if (!(ob instanceof MessagesActivity)) {
                         Intent messageScreen = new Intent(this, MessagesActivity.class);
@@ -2426,7 +2427,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             arr.put("rv", "4.6.2100");
             arr.put("appName", "partnera_d");
             arr.put("deviceToken", FirebaseInstanceId.getInstance().getToken());
-            arr.put("phone", BookingStore.getInstance(QUPService.this).getFullPhone());
+            // A driver who has just signed in is stored only once getDriverInfo answers, after the
+            // first ping; until then the phone comes from the login reply.
+            String phone = BookingStore.getInstance(QUPService.this).getFullPhone();
+            arr.put("phone", phone != null ? phone : userInfo.getPhone());
         } catch (Throwable e) {
             LogUtils.printStackTrace(e);
         }

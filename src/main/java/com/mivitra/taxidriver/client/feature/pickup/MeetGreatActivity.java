@@ -41,6 +41,7 @@ public class MeetGreatActivity extends DriverActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        initActionBar();
         // tvFullName is set by MeetGreatActivity_ViewBinding and is null until that binding has
         // run.
         tvFullName.setText(getIntent().getStringExtra("fullName"));
