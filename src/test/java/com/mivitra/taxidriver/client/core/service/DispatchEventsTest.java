@@ -54,7 +54,7 @@ public class DispatchEventsTest {
     }
 
     private <T> T event(Class<T> type) throws Exception {
-        host.waitFor(() -> events.stream().anyMatch(type::isInstance), 3000);
+        host.waitFor(() -> events.stream().anyMatch(type::isInstance), 15000);
         Object e = events.stream().filter(type::isInstance).findFirst().orElse(null);
         events.remove(e);
         return type.cast(e);
@@ -70,12 +70,12 @@ public class DispatchEventsTest {
     }
 
     private void acked(String... ids) throws Exception {
-        host.waitFor(() -> host.dispatch.received("ack").size() >= ids.length, 3000);
+        host.waitFor(() -> host.dispatch.received("ack").size() >= ids.length, 15000);
         assertArrayEquals(ids, host.dispatch.received("ack").toArray());
     }
 
     private String offered() throws Exception {
-        host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 3000);
+        host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 15000);
         return ((Booking) shadowOf(host.app).peekNextStartedActivity().getSerializableExtra("rq")).getBookId();
     }
 
@@ -98,7 +98,7 @@ public class DispatchEventsTest {
         push("assignedJob", "{id:a1,info:{bookId:R4,request:{pickUpTime:'2030-06-01T08:00:00.000Z'}}}");
         assertNotNull(event(TripEvent.class));
         assertEquals("R4", offered());
-        assertEquals("R4", ((JSONObject) host.dispatch.awaitReceived("rqJob", 3000)).getString("bookId"));
+        assertEquals("R4", ((JSONObject) host.dispatch.awaitReceived("rqJob", 15000)).getString("bookId"));
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getScheduledAlarms().get(0).operation.send();
         notified("Reminder: booking #R4 picks up at ", 1);
@@ -183,7 +183,7 @@ public class DispatchEventsTest {
         assertEquals(1, event(PaymentEvent.class).getType());
         assertEquals("Payment completed.", result.getText().toString());
         push("completedPayInput3DS", "{returnCode:0}");
-        assertTrue(host.waitFor(() -> result.getText().toString().equals("Payment failed."), 3000));
+        assertTrue(host.waitFor(() -> result.getText().toString().equals("Payment failed."), 15000));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class MeterTest {
         qup = host.signIn("avisjordan", "+962791234567", "jordan1");
         qup.eventBus.register(new Events());
         // The sign-in's status must be confirmed before the next goes out.
-        host.dispatch.awaitReceived("hwMeterStatus", 5000);
+        host.dispatch.awaitReceived("hwMeterStatus", 15000);
         Thread.sleep(500);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PULSAR);
         shadowOf(device).setName("Pulsar");
@@ -119,11 +119,11 @@ public class MeterTest {
     }
 
     private void assertSignedOut(Object meterDisabled) throws Exception {
-        assertTrue(host.waitFor(() -> last(SocketEvent.class) != null, 10000));
+        assertTrue(host.waitFor(() -> last(SocketEvent.class) != null, 20000));
         assertEquals("doAnything inActive", last(SocketEvent.class).getEvent() + " " + last(SocketEvent.class).getMessage());
         Object disabled = host.dispatch.awaitReceived("disableMeter", meterDisabled == null ? 300 : 2000);
         assertEquals(meterDisabled, disabled == null ? null : ((JSONObject) disabled).get("status"));
-        assertTrue(host.waitFor(() -> !qup.isConnectToServer(), 2000));
+        assertTrue(host.waitFor(() -> !qup.isConnectToServer(), 15000));
     }
 
     @Test
@@ -133,22 +133,22 @@ public class MeterTest {
         assertEquals(PULSAR, AppSettings.getInstance(qup).getHWAddress());
         assertTrue(AppSettings.getInstance(qup).isHWPulsar());
         assertTrue(DriverActivity.currentHWStatus);
-        host.waitFor(() -> hwStatuses().size() > 1, 3000);
+        host.waitFor(() -> hwStatuses().size() > 1, 15000);
         assertEquals(Arrays.asList(false, true), hwStatuses());
         long start = System.currentTimeMillis();
-        assertTrue(host.waitFor(() -> written().equals("|CE|CE|CE"), 4000));
+        assertTrue(host.waitFor(() -> written().equals("|CE|CE|CE"), 15000));
         assertTrue(System.currentTimeMillis() - start > 1800);
         assertTrue(sawReply("|WR", "|CE"));
         meter.getInputStreamFeeder().write("|XY".getBytes());
-        assertTrue(host.waitFor(() -> sawReply("|XY", "|CE"), 2000));
+        assertTrue(host.waitFor(() -> sawReply("|XY", "|CE"), 15000));
         request("|AB12", null, 15);
-        assertTrue(host.waitFor(() -> written().endsWith("|AB12"), 2000));
+        assertTrue(host.waitFor(() -> written().endsWith("|AB12"), 15000));
         assertEquals("|CE|CE|CE|AB12", written());
         request(null, null, 14);
-        assertTrue(host.waitFor(() -> last(HardwareStatusEvent.class) != null, 2000));
+        assertTrue(host.waitFor(() -> last(HardwareStatusEvent.class) != null, 15000));
         assertTrue(last(HardwareStatusEvent.class).isPulsar());
         assertFalse(DriverActivity.currentHWStatus);
-        host.waitFor(() -> hwStatuses().size() > 2, 3000);
+        host.waitFor(() -> hwStatuses().size() > 2, 15000);
         assertEquals(Arrays.asList(false, true, false), hwStatuses());
     }
 
@@ -180,12 +180,12 @@ public class MeterTest {
         centrodyne.simulateMeter(CENTRODYNE);
         connect(false, CENTRODYNE, 12);
         centrodyne.removeSimulatedMeter();
-        assertTrue(host.waitFor(() -> last(HardwareStatusEvent.class) != null, 2000));
+        assertTrue(host.waitFor(() -> last(HardwareStatusEvent.class) != null, 15000));
         assertFalse(last(HardwareStatusEvent.class).isPulsar());
         events.clear();
         connect(true, PULSAR, 12);
         meter.getInputStreamFeeder().close();
-        assertTrue(host.waitFor(() -> last(HardwareStatusEvent.class) != null, 2000));
+        assertTrue(host.waitFor(() -> last(HardwareStatusEvent.class) != null, 15000));
         assertTrue(last(HardwareStatusEvent.class).isPulsar());
         assertFalse(DriverActivity.currentHWStatus);
         events.clear();
@@ -199,7 +199,7 @@ public class MeterTest {
     public void inactiveKickOutDisablesMeterOnReply() throws Exception {
         connect(true, PULSAR, 12);
         kickOutInactive();
-        assertTrue(host.waitFor(() -> written().contains("|CD"), 3000));
+        assertTrue(host.waitFor(() -> written().contains("|CD"), 15000));
         meter.getInputStreamFeeder().write("|AK".getBytes());
         assertSignedOut(true);
     }

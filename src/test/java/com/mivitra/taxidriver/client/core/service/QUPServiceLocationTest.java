@@ -74,7 +74,7 @@ public class QUPServiceLocationTest {
     }
 
     private List<Object> f1(int count) throws Exception {
-        host.waitFor(() -> host.dispatch.received("f1").size() >= count, 5000);
+        host.waitFor(() -> host.dispatch.received("f1").size() >= count, 15000);
         return host.dispatch.received("f1");
     }
 

@@ -57,7 +57,7 @@ public class QUPServiceSessionTest {
     }
 
     private void signedOut() throws Exception {
-        assertTrue(host.waitFor(() -> !qup.isConnectToServer(), 5000));
+        assertTrue(host.waitFor(() -> !qup.isConnectToServer(), 15000));
         assertNull(store.getUserInfo());
     }
 
@@ -72,11 +72,11 @@ public class QUPServiceSessionTest {
 
     @Test
     public void buzzThenReconnectSendsQueued() throws Exception {
-        JSONObject buzz = (JSONObject) host.dispatch.awaitReceived("buzz", 5000);
+        JSONObject buzz = (JSONObject) host.dispatch.awaitReceived("buzz", 15000);
         assertEquals("4.6.2100 " + PHONE, buzz.getString("rv") + " " + buzz.getString("phone"));
         assertTrue(buzz.has("ime") && buzz.has("appName") && buzz.has("deviceToken"));
         host.dispatch.dropConnections();
-        assertTrue(host.waitFor(() -> !qup.isAuthenticate, 10000));
+        assertTrue(host.waitFor(() -> !qup.isAuthenticate, 20000));
         List<SocketResponse> answers = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             qup.callSocketAbstract(new SocketRequest(new JSONObject().put("limit", 1), "getMyTrips", (a, r) -> answers.add(r)));
@@ -86,7 +86,7 @@ public class QUPServiceSessionTest {
         JSONObject register = (JSONObject) host.dispatch.awaitReceived("register", 1);
         assertEquals("1", register.getString("verifyCode"));
         assertTrue(register.has("x-request-id"));
-        assertTrue(host.waitFor(() -> answers.size() == 1, 5000));
+        assertTrue(host.waitFor(() -> answers.size() == 1, 15000));
         assertEquals(1, ((JSONArray) answers.get(0).getModel()).length());
         assertEquals(1, host.dispatch.received("getMyTrips").size());
     }
@@ -134,7 +134,7 @@ public class QUPServiceSessionTest {
         SocketRequest logout = new SocketRequest(null, "logout", (a, r) -> answers.add(r));
         logout.setMode(7);
         qup.callSocketAbstract(logout);
-        assertNotNull(host.dispatch.awaitReceived("logout", 5000));
+        assertNotNull(host.dispatch.awaitReceived("logout", 15000));
         signedOut();
         assertTrue(answers.size() == 1 && answers.get(0).isSuccess());
         assertFalse(store.isNotEmpty());

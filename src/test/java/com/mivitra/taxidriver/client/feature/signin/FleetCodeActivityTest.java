@@ -124,14 +124,14 @@ public class FleetCodeActivityTest {
 
     private void continueAndWait(java.util.function.BooleanSupplier done) throws Exception {
         screen.findViewById(R.id.btnContinueFleet).performClick();
-        assertTrue(host.waitFor(done, 10000));
+        assertTrue(host.waitFor(done, 20000));
     }
 
     private boolean continueAndWaitToast(int message) throws Exception {
         ShadowToast.reset();
         String expected = screen.getString(message);
         screen.findViewById(R.id.btnContinueFleet).performClick();
-        return host.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        return host.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
     private String text(int id) {

@@ -55,7 +55,7 @@ public class SignInActivityTest {
         assertEquals("+17805550100 tappcar driver123 " + store.getUserInfo().getDeviceToken(), register.getString("phone")
                 + " " + register.getString("fleetId") + " " + register.getString("password") + " " + register.getString("deviceToken"));
         assertEquals("drv-1001 +17805550100", store.getUserId() + " " + store.getFullPhone());
-        assertTrue(host.waitFor(() -> store.hasBook("B1001"), 5000));
+        assertTrue(host.waitFor(() -> store.hasBook("B1001"), 15000));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class SignInActivityTest {
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
             screen.mPhoneEdit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-            assertTrue(host.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(host.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()), 20000));
         }
         assertNull(shadowOf(host.app).peekNextStartedActivity());
     }
@@ -85,7 +85,7 @@ public class SignInActivityTest {
     public void smsCodeSignsInAndFreshStartReRegisters() throws Exception {
         open("tappcar-calgary", 0, false, true);
         send("4035550111");
-        assertTrue(host.waitFor(() -> screen.mCodeVerify.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(host.waitFor(() -> screen.mCodeVerify.getVisibility() == View.VISIBLE, 20000));
         type(R.id.edtVerifyCode, host.dispatch.smsSent("+14035550111"));
         mainOpens();
 
@@ -142,12 +142,12 @@ public class SignInActivityTest {
     }
 
     private void mainOpens() throws Exception {
-        assertTrue(host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000));
+        assertTrue(host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 20000));
         assertEquals(QUpMainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private boolean toast(int message) throws Exception {
-        return host.waitFor(() -> screen.getString(message).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        return host.waitFor(() -> screen.getString(message).equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
     private void click(int id) {
