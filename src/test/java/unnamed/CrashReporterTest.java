@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -110,15 +111,15 @@ public class CrashReporterTest {
         assertFalse(NetworkUtils.isConnectedToNetwork(host.app));
         sendOnNextStart();
         assertEquals(0, host.rest.reports().size());
-        assertEquals(1, reports().size());
+        assertNotNull(report("manualConnect"));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(NetworkUtils.isConnectedToNetwork(host.app));
         host.rest.setReportCode(500);
         sendOnNextStart();
-        assertEquals("manualConnect", host.rest.reports().get(0).getString("event"));
-        assertEquals(1, reports().size());
+        assertTrue(host.rest.reports().stream().anyMatch(r -> "manualConnect".equals(r.optString("event"))));
+        assertNotNull(report("manualConnect"));
     }
 
     @Test

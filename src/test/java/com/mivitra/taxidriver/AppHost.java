@@ -51,11 +51,22 @@ public class AppHost {
     }
 
     public void stop() {
-        if (service != null) {
-            service.destroy();
-        }
+        end();
         dispatch.stop();
         rest.stop();
+    }
+
+    /**
+     * Destroys the service built last; its socket is closed first, so that it does not go on
+     * reconnecting behind later tests.
+     */
+    private void end() {
+        if (service != null) {
+            if (service.get() instanceof QUPService) {
+                ((QUPService) service.get()).disconnect();
+            }
+            service.destroy();
+        }
     }
 
     /**
@@ -63,9 +74,7 @@ public class AppHost {
      */
     public Service startService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            service.destroy();
-        }
+        end();
         service = Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
         idle();
         return service.get();
