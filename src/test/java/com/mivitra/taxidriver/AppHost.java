@@ -100,6 +100,7 @@ public class AppHost {
     public QUPService signIn(String fleetId, String phone, String password) throws Exception {
         AppSettings.getInstance(app).addFleetCodeAndPasswordSetting(fleetId, password != null, false);
         QUPService.ACTION_REGISTER = "register";
+        end();
         service = Robolectric.buildService(QUPService.class).create();
         QUPService qup = (QUPService) service.get();
         UserInfo user = new UserInfo();
@@ -116,6 +117,8 @@ public class AppHost {
                 || ((JSONObject) answer.get().getModel()).optInt("returnCode") != 1) {
             throw new IllegalStateException("not signed in: " + (answer.get() == null ? null : answer.get().getMessage()));
         }
+        // After answering, the service syncs the location and then the meter status.
+        dispatch.awaitReceived("hwMeterStatus", 15000);
         return qup;
     }
 

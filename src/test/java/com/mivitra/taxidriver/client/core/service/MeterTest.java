@@ -61,8 +61,7 @@ public class MeterTest {
         host = new AppHost().start();
         qup = host.signIn("avisjordan", "+962791234567", "jordan1");
         qup.eventBus.register(new Events());
-        // The sign-in's status must be confirmed before the next goes out.
-        host.dispatch.awaitReceived("hwMeterStatus", 15000);
+        // The sign-in's status (awaited by signIn) must be confirmed before the next goes out.
         Thread.sleep(500);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PULSAR);
         shadowOf(device).setName("Pulsar");

@@ -110,6 +110,7 @@ public class QUPServiceLocationTest {
 
         host.service.destroy();
         host.service = null;
+        qup.disconnect();
         assertEquals(String.valueOf(LAT + 0.001), prefs.getString("lastKnowLatitude", null));
     }
 

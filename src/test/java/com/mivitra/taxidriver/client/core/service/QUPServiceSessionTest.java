@@ -46,9 +46,6 @@ public class QUPServiceSessionTest {
     }
 
     private void signIn() throws Exception {
-        if (host.service != null) {
-            host.service.destroy();
-        }
         qup = host.signIn("tappcar", PHONE, "driver123");
     }
 
