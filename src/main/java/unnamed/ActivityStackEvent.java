@@ -11,4 +11,8 @@ public class ActivityStackEvent {
     public ActivityStackEvent(List<Class> activities) {
         this.activities = activities;
     }
+
+    public List<Class> getActivities() {
+        return activities;
+    }
 }

@@ -17,11 +17,13 @@ import com.mivitra.taxidriver.client.feature.signin.FleetCodeActivity;
 import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
 import com.mivitra.taxidriver.client.feature.splash.SplashActivity;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import javax.inject.Inject;
 
 import dagger.Module;
 import dagger.Provides;
+import unnamed.ActivityStackEvent;
 import unnamed.NotificationEvent;
 import unnamed.SocketListener;
 import unnamed.SocketRequest;
@@ -39,6 +41,17 @@ public abstract class DriverActivity extends Activity implements SocketListener 
     @Inject
     protected Bus bus;
 
+    // Otto finds @Subscribe methods on the registered object's own class only, so the screens'
+    // common subscription lives in this object, on the bus beside the screen.
+    private final Object stackListener = new Object() {
+        @Subscribe
+        public void onActivityStackEvent(ActivityStackEvent event) {
+            if (event.getActivities().contains(DriverActivity.this.getClass())) {
+                finish();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,11 +59,13 @@ public abstract class DriverActivity extends Activity implements SocketListener 
         ((DriverApplication) getApplication()).getAppGraph().plus(new DriverActivityModule(this)).inject(this);
         ButterKnife.bind(this);
         bus.register(this);
+        bus.register(stackListener);
     }
 
     @Override
     protected void onDestroy() {
         bus.unregister(this);
+        bus.unregister(stackListener);
         super.onDestroy();
     }
 

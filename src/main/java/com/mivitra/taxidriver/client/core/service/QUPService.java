@@ -796,9 +796,11 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             lastConnectTime = 0;
         }
         // The old socket is dropped together with its handlers, so every handler is registered
-        // again below on the new one.
+        // again below on the new one. Its disconnect handler, which stopped the ping thread, goes
+        // with it, so the thread is stopped here and the new connection starts its own.
         if (socket != null) {
             socket.off();
+            stopPingThread();
             socket.disconnect();
             socket = null;
         }

@@ -89,6 +89,19 @@ public class QUPServiceSessionTest {
     }
 
     @Test
+    public void stalePingReconnectsAndBuzzResumes() throws Exception {
+        assertNotNull(host.dispatch.awaitReceived("buzz", 15000));
+        Thread.sleep(1000);
+        java.lang.reflect.Field lastPing = QUPService.class.getDeclaredField("lastPingTime");
+        lastPing.setAccessible(true);
+        lastPing.setLong(qup, System.currentTimeMillis() - 50000);
+        int buzzes = host.dispatch.received("buzz").size();
+        assertTrue(host.waitFor(() -> host.dispatch.received("register").size() == 2, 30000));
+        assertEquals("1", ((JSONObject) host.dispatch.awaitReceived("register", 1)).getString("verifyCode"));
+        assertTrue(host.waitFor(() -> host.dispatch.received("buzz").size() > buzzes + 1, 30000));
+    }
+
+    @Test
     public void reconnectRefusedWithCodeOrMessage() throws Exception {
         UserInfo user = store.getUserInfo();
         user.setPassword("changed");

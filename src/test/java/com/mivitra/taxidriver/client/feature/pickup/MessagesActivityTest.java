@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.pickup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import com.mivitra.avedriver.R;
 import com.mivitra.taxidriver.AppHost;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.feature.request.RequestActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -127,6 +129,16 @@ public class MessagesActivityTest {
         assertEquals(3, store.getMessages("B1001").size());
         assertEquals(MessagesActivity.class.getName(),
                 shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void offerClosesChatScreenOnly() throws Exception {
+        QUpMainActivity main = Robolectric.buildActivity(QUpMainActivity.class).setup().get();
+        MessagesActivity a = open("B1001").get();
+        host.dispatch.push("rqJob", new JSONObject().put("bookId", "R1"));
+        assertTrue(host.waitFor(a::isFinishing, 15000));
+        assertEquals(RequestActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(main.isFinishing());
     }
 
     @Test
