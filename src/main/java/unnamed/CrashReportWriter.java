@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class CrashReportWriter {
 
-    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'", Locale.US);
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'", Locale.US);
     private final String reportId;
     private JSONObject crashObject;
 
@@ -39,6 +39,7 @@ public class CrashReportWriter {
             writer.write(crashObject.toString());
             writer.flush();
         } catch (IOException e) {
+            LogUtils.printStackTrace(e);
         } finally {
             if (writer != null) {
                 try {

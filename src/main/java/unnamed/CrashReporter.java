@@ -30,7 +30,7 @@ public class CrashReporter {
 
     private static final int MAX_REPORT_FILES = 20;
 
-    private static boolean isSending;
+    private static volatile boolean isSending;
     private static String baseUrl;
 
     private static long startTime;
@@ -99,7 +99,6 @@ public class CrashReporter {
         if (!isSending) {
             isSending = true;
             sendReportFiles(contextRef);
-            isSending = false;
         }
     }
 
@@ -114,11 +113,14 @@ public class CrashReporter {
                 }
             }
             ApiClient.ReportService reportService = ApiClient.createService(baseUrl, ApiClient.ReportService.class);
-            reportService.callReport(json).subscribeOn(Schedulers.newThread()).subscribe(response -> {
+            // isSending is cleared when the upload ends, so a register meanwhile sends nothing twice.
+            reportService.callReport(json).subscribeOn(Schedulers.newThread()).doFinally(() -> isSending = false).subscribe(response -> {
                 if (response.code == 200) {
                     deleteSentFiles(contextRef, filenamesCopy);
                 }
             }, LogUtils::printStackTrace);
+        } else {
+            isSending = false;
         }
 
     }

@@ -24,8 +24,10 @@ public class SwipeCardCommand extends AcomCommand {
         if (result.isCanceledOrFailed()) {
             return null;
         }
-        if (result.isTimedOut())
+        if (result.isTimedOut()) {
             listener.onReceiveMsgTimeout("Timeout error. Please try again after 10 seconds.");
+            return null;
+        }
         final byte[] response;
         if (result.isParsed()) {
             response = result.data.get(0);

@@ -79,7 +79,7 @@ public class SwipeCardCommandTest {
 
             assertTrue("waited " + waitedMs + " ms", waitedMs >= 3000 && waitedMs < 4000);
             assertTrue(timeouts.contains(TIMEOUT));
-            next.run();
+            assertNull(next);
             assertFalse(swipeAsked);
             assertNull(manager.task);
         } finally {

@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,6 +49,8 @@ public class DispatchStandIn {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private volatile boolean holdAcks;
+    /** Events recorded but not answered, as a server that is slow to reply. */
+    private final Set<String> unanswered = ConcurrentHashMap.newKeySet();
     private SocketIOServer server;
     private int port;
 
@@ -157,6 +160,11 @@ public class DispatchStandIn {
         holdAcks = hold;
     }
 
+    /** From now on the event is recorded but gets no reply. */
+    public void leaveUnanswered(String event) {
+        unanswered.add(event);
+    }
+
     /** The fleet suspends the driver: its next sign-ins are refused with the message. */
     public void suspend(String phone, String msg) {
         suspended.put(digits(phone), msg);
@@ -172,6 +180,9 @@ public class DispatchStandIn {
         synchronized (received) {
             received.computeIfAbsent(event, key -> new ArrayList<>()).add(json);
             received.notifyAll();
+        }
+        if (unanswered.contains(event)) {
+            return;
         }
         JSONObject reply = null;
         switch (event) {

@@ -175,6 +175,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
      * Maps a chat packet id to its ack state: 0 waiting, 1 acked, -1 timed out.
      */
     private final HashMap<String, Integer> chatPacketStatus = new HashMap<>();
+    private final Timer chatTimer = new Timer();
     private Handler hardwareMessageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -1164,9 +1165,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                             RvsSetting localRvs = BookingStore.getInstance(this).getRVSSetting();
                             if (localRvs == null || rvsSetting.isChanged(localRvs) || BookingStore.getInstance(this).getListPaymentMethod() == null) {
                                 try {
-                                    // fetchDriverInfo calls its listener on failure without a null
-                                    // check, so a no-op listener is passed here.
-                                    fetchDriverInfo(this.userInfo, rvsSetting, (s, response) -> {});
+                                    fetchDriverInfo(userInfo, rvsSetting, (s, response) -> {});
                                 } catch (JSONException e) {
                                     LogUtils.printStackTrace(e);
                                 }
@@ -1393,11 +1392,13 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     private synchronized void flushPendingRequests() {
         if (!pendingRequests.isEmpty()) {
             // Iterating a copy lets callSocketAbstract add or remove entries of pendingRequests.
-            // The filter skips requests that an earlier step of this pass already removed.
+            // The filter skips requests that an earlier step of this pass already removed. Each
+            // request leaves the queue before it is sent, and goes back only if it can't go out.
             Observable<SocketRequest> stopped = Observable.fromIterable(new HashSet<>(pendingRequests));
             stopped
                     .filter(SetPredicates.containedIn(pendingRequests))
                     .forEach(request -> {
+                        pendingRequests.remove(request);
                         cancelTimer(request.getAction());
                         callSocketAbstract(request);
                     });
@@ -1567,8 +1568,8 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     }
 
     /**
-     * Loads driver, fleet and vehicle data after login. listener must be non-null, because a
-     * failed request calls it directly. The stored data are written only when the reply has an
+     * Loads driver, fleet and vehicle data after login. listener may be null, as for a service
+     * restarted in the background. The stored data are written only when the reply has an
      * operation, but location and hardware status are synced on any success.
      */
     private void fetchDriverInfo(UserInfo userInfo, RvsSetting rvsSetting, SocketListener listener) throws JSONException {
@@ -1578,7 +1579,9 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         obj.put("fleetId", userInfo.getFleetId());
         SocketRequest socketRequest = new SocketRequest(obj, action, ((actionStr, response) -> {
             if (!response.isSuccess()) {
-                listener.onSocketAbstractResponse(actionStr, response);
+                if (listener != null) {
+                    listener.onSocketAbstractResponse(actionStr, response);
+                }
             } else {
                 socket.off(actionStr);
                 DriverInfoResponse dr = DriverInfoResponse.get(response.getModel());
@@ -2132,6 +2135,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     ArrayList<Location> tmp = trackingLocations.get(b.getBookId());
                     if (tmp == null) {
                         tmp = new ArrayList<>();
+                        trackingLocations.put(b.getBookId(), tmp);
                     }
                     tmp.add(location);
                 }
@@ -2233,18 +2237,17 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         socket.disconnect();
     }
 
-    public void saveWaitingAckForChat(String packetId) {
+    public synchronized void saveWaitingAckForChat(String packetId) {
         chatPacketStatus.put(packetId, 0);
         long now = System.currentTimeMillis();
         // now is read just before, so delay comes out at about 8000 ms. The clamp keeps it from
         // going negative.
         long delay = 8000 - (System.currentTimeMillis() - now);
         delay = delay >= 0 ? delay : 0;
-        Timer timer = new Timer();
-        timer.schedule(new ChatTimeoutTask(packetId), delay);
+        chatTimer.schedule(new ChatTimeoutTask(packetId), delay);
     }
 
-    public int checkExistedPacketForChat(String packetId) {
+    public synchronized int checkExistedPacketForChat(String packetId) {
         try {
             for (Map.Entry<String, Integer> entry : chatPacketStatus.entrySet()) {
                 if (entry.getKey().equals(packetId)) {
@@ -2265,7 +2268,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         return 0;
     }
 
-    public boolean checkPacketTimeoutForChat(String packetId) {
+    public synchronized boolean checkPacketTimeoutForChat(String packetId) {
         try {
             for (Map.Entry<String, Integer> entry : chatPacketStatus.entrySet()) {
                 if (entry.getKey().equals(packetId)) {

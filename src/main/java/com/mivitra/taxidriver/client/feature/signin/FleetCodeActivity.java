@@ -36,6 +36,7 @@ import unnamed.DialogUtils;
 import unnamed.ResponseTransformers;
 import unnamed.FleetAdapter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class FleetCodeActivity extends DriverActivity {
 
@@ -56,6 +57,7 @@ public class FleetCodeActivity extends DriverActivity {
     boolean fleetSelected = false;
     String fleetId = "";
     String fleetName = "";
+    private Disposable checkSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,11 +115,11 @@ public class FleetCodeActivity extends DriverActivity {
 
         FleetAdapter adapter = new FleetAdapter(this, R.layout.item_spinner_cab, data);
         lvFleetCode.setAdapter(adapter);
-        // Marks the tapped row with the sent drawable and clears it from every other row. It walks
-        // children by index, so it relies on row i being child i.
+        // Marks the tapped row with the sent drawable and clears it from every other row shown.
+        // Only the rows on screen are children, the first of them at getFirstVisiblePosition().
         lvFleetCode.setOnItemClickListener((parent, view, position, id) -> {
-            for (int i = 0; i < data.size(); i++) {
-                if (i == position) {
+            for (int i = 0; i < lvFleetCode.getChildCount(); i++) {
+                if (i == position - lvFleetCode.getFirstVisiblePosition()) {
                     ((TextView) lvFleetCode.getChildAt(i))
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.message_sent, 0);
                 } else {
@@ -186,7 +188,7 @@ public class FleetCodeActivity extends DriverActivity {
             Map<String, String> data = new HashMap<>();
             // The raw text is sent under the key "fleetId", untrimmed.
             data.put("fleetId", edtFleetCode.getText().toString());
-            QUpRestAdapter.createApi(this, FleetApi.class)
+            checkSubscription = QUpRestAdapter.createApi(this, FleetApi.class)
                     .checkFleetCode(data)
                     .compose(ResponseTransformers.apply())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -204,6 +206,7 @@ public class FleetCodeActivity extends DriverActivity {
                                 AppSettings
                                         .getInstance(this)
                                         .addFleetCodeAndPasswordSetting(edtFleetCode.getText().toString(), response.isPassword(), response.isSmsVerifyDriver());
+                                DialogUtils.closeMessage();
                                 openActivity(SignInActivity.class);
                                 // finish() removes this screen, so back from sign-in does not
                                 // return here.
@@ -224,6 +227,17 @@ public class FleetCodeActivity extends DriverActivity {
                         finish();
                     });
         }
+    }
+
+    /**
+     * A check still running when the screen goes gets no answer here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (checkSubscription != null) {
+            checkSubscription.dispose();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -36,6 +36,7 @@ import unnamed.SocketJsonFactory;
 import unnamed.SocketRequest;
 import unnamed.SocketResponse;
 import unnamed.UserInfo;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Signs the driver in to the fleet chosen on the fleet-code screen, through QUPService's
@@ -60,6 +61,7 @@ public class SignInActivity extends DriverActivity {
     EditText edtPassword;
     TextView tvForgotPass;
     CheckBox cbTerm;
+    private Disposable resetSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,17 @@ public class SignInActivity extends DriverActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.sign_in_activity;
+    }
+
+    /**
+     * A reset still running when the screen goes gets no answer here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (resetSubscription != null) {
+            resetSubscription.dispose();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -211,7 +224,7 @@ public class SignInActivity extends DriverActivity {
         Map<String, String> data = new HashMap<>();
         data.put("fleetId", AppSettings.getInstance(this).getFleetId());
         data.put("phone", tvCountryCodeForgot.getText() + phone);
-        QUpRestAdapter.createApi(this, FleetApi.class)
+        resetSubscription = QUpRestAdapter.createApi(this, FleetApi.class)
                 .resetPassword(data)
                 .compose(ResponseTransformers.apply())
                 .subscribe(response -> {

@@ -211,6 +211,10 @@ public class MeterTest {
         assertSignedOut(false);
         assertTrue(System.currentTimeMillis() - start > 6000);
         assertEquals(3, written().split("\\|CD", -1).length - 1);
+        // A reply after the wait ran out signs out no second time.
+        meter.getInputStreamFeeder().write("|AK".getBytes());
+        assertTrue(host.waitFor(() -> sawReply("|AK", "|CD"), 5000));
+        assertEquals(1, events.stream().filter(e -> e instanceof SocketEvent).count());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivitra.taxidriver.client.core.service;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -17,6 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 
 import unnamed.*;
 
@@ -78,6 +85,7 @@ public class QUPServiceSessionTest {
         for (int i = 0; i < 2; i++) {
             qup.callSocketAbstract(new SocketRequest(new JSONObject().put("limit", 1), "getMyTrips", (a, r) -> answers.add(r)));
         }
+        qup.callSocketAbstract(new SocketRequest(new Object(), "agreement", null));
         assertTrue(host.dispatch.received("getMyTrips").isEmpty());
         assertTrue(seen("reconnect:null:0"));
         JSONObject register = (JSONObject) host.dispatch.awaitReceived("register", 1);
@@ -86,6 +94,56 @@ public class QUPServiceSessionTest {
         assertTrue(host.waitFor(() -> answers.size() == 1, 15000));
         assertEquals(1, ((JSONArray) answers.get(0).getModel()).length());
         assertEquals(1, host.dispatch.received("getMyTrips").size());
+        assertNotNull(host.dispatch.awaitReceived("agreement", 15000));
+        // Once sent, a queued request is not sent again by the next reconnect.
+        host.dispatch.dropConnections();
+        assertTrue(host.waitFor(() -> !qup.isAuthenticate, 20000));
+        qup.callSocketAbstract(new SocketRequest(new JSONObject().put("limit", 2), "getMyTrips", (a, r) -> answers.add(r)));
+        assertTrue(host.waitFor(() -> answers.size() == 2, 15000));
+        assertFalse(host.waitFor(() -> host.dispatch.received("agreement").size() > 1, 1000));
+    }
+
+    @Test
+    public void backgroundRestartOutlivesUnansweredDriverInfo() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        try {
+            store.addRVSSetting(new RvsSetting());
+            host.dispatch.leaveUnanswered("getDriverInfo");
+            int infos = host.dispatch.received("getDriverInfo").size();
+            host.app.startService(new Intent(host.app, QUPService.class));
+            host.startService();
+            // The first try waits 20 s, each of the three retries 5 s; then the request fails.
+            for (int sent = 1; sent <= 4; sent++) {
+                int n = infos + sent;
+                assertTrue(host.waitFor(() -> host.dispatch.received("getDriverInfo").size() == n, 15000));
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+            }
+            host.idle();
+            assertEquals(new ArrayList<Throwable>(), errors);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void refusedRestartThenReconnectRefreshesDriver() throws Exception {
+        UserInfo user = store.getUserInfo();
+        user.setPassword("changed");
+        store.addDriverInfo(user);
+        host.app.startService(new Intent(host.app, QUPService.class));
+        qup = (QUPService) host.startService();
+        assertTrue(host.waitFor(() -> host.dispatch.received("register").size() == 2, 15000));
+        user.setPassword("driver123");
+        store.addDriverInfo(user);
+        store.addRVSSetting(new RvsSetting());
+        int infos = host.dispatch.received("getDriverInfo").size();
+        host.dispatch.dropConnections();
+        assertTrue(seen("reconnect:null:0"));
+        assertTrue(host.waitFor(() -> host.dispatch.received("getDriverInfo").size() == infos + 1, 15000));
     }
 
     @Test

@@ -54,6 +54,7 @@ public class FleetCodeActivityTest {
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         AppSettings settings = AppSettings.getInstance(host.app);
         assertEquals("avisbudget", settings.getFleetId());
         assertEquals(1, settings.getRegBy());
@@ -82,10 +83,21 @@ public class FleetCodeActivityTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(i == 2, ((TextView) list.getChildAt(i)).getCompoundDrawables()[2] != null);
         }
+        // A short list scrolled down: only the rows on screen are children.
+        list.getLayoutParams().height = list.getChildAt(0).getHeight() * 2;
+        list.requestLayout();
+        list.setSelection(3);
+        host.idle();
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0 && list.getChildCount() < 5);
+        list.performItemClick(list.getChildAt(4 - first), 4, 4);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(first + i == 4, ((TextView) list.getChildAt(i)).getCompoundDrawables()[2] != null);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
-        assertEquals("Sample Fleet 3", text(R.id.tvSelectFleet));
-        assertEquals("avissingapore", code.getText().toString());
+        assertEquals("Sample Fleet 5", text(R.id.tvSelectFleet));
+        assertEquals("avisjordan", code.getText().toString());
     }
 
     @Test
