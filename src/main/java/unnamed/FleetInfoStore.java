@@ -62,7 +62,7 @@ class FleetInfoStore {
         Cursor cursor = db.rawQuery("SELECT switchMap FROM FleetInfo", null);
         boolean isSwitchMap = false;
         // Any stored text other than "true", including null, reads as false.
-        if (cursor.moveToFirst()) isSwitchMap = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isSwitchMap = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isSwitchMap;
@@ -74,7 +74,7 @@ class FleetInfoStore {
     static boolean isShowPromo(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT showPromo FROM FleetInfo", null);
         boolean isShowPromo = false;
-        if (cursor.moveToFirst()) isShowPromo = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isShowPromo = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isShowPromo;
@@ -86,7 +86,7 @@ class FleetInfoStore {
     static boolean isDocumentMenu(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT documentMenu FROM FleetInfo", null);
         boolean isDocumentMenu = false;
-        if (cursor.moveToFirst()) isDocumentMenu = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isDocumentMenu = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isDocumentMenu;
@@ -148,7 +148,7 @@ class FleetInfoStore {
     static boolean isStandInQueue(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT standInQueue FROM FleetInfo", null);
         boolean isStandInQueue = false;
-        if (cursor.moveToFirst()) isStandInQueue = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isStandInQueue = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isStandInQueue;
@@ -174,7 +174,7 @@ class FleetInfoStore {
     static boolean isHardwareMeter(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT hardwareMeter FROM FleetInfo", null);
         boolean isHardwareMeter = false;
-        if (cursor.moveToFirst()) isHardwareMeter = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isHardwareMeter = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isHardwareMeter;
@@ -186,7 +186,7 @@ class FleetInfoStore {
     static boolean isShowEnterCard(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT showEnterCard FROM FleetInfo", null);
         boolean isShowEnterCard = false;
-        if (cursor.moveToFirst()) isShowEnterCard = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isShowEnterCard = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isShowEnterCard;
@@ -201,7 +201,7 @@ class FleetInfoStore {
     static boolean isDriverSettlement(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT driverSettlement FROM FleetInfo", null);
         boolean isDriverSettlement = false;
-        if (cursor.moveToFirst()) isDriverSettlement = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isDriverSettlement = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isDriverSettlement;
@@ -216,7 +216,7 @@ class FleetInfoStore {
     static boolean isEnableTransactionFee(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT enableTransactionFee FROM FleetInfo", null);
         boolean isEnableTransactionFee = false;
-        if (cursor.moveToFirst()) isEnableTransactionFee = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isEnableTransactionFee = "true".equals(cursor.getString(0));
         cursor.close();
 
         return isEnableTransactionFee;
@@ -232,7 +232,7 @@ class FleetInfoStore {
     static boolean isEnableDriverDeduction(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT enableDriverDeduc FROM FleetInfo", null);
         boolean enableDriverDeduction = false;
-        if (cursor.moveToFirst()) enableDriverDeduction = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) enableDriverDeduction = "true".equals(cursor.getString(0));
         cursor.close();
 
         return enableDriverDeduction;
@@ -344,7 +344,7 @@ class FleetInfoStore {
         Cursor cursor = db.rawQuery("SELECT A_isLimited FROM FleetInfo", null);
         // Defaults to true when there is no row, unlike the other flags, which default to false.
         boolean isLimited = true;
-        if (cursor.moveToFirst()) isLimited = "true".equals(cursor.getString(0)) ? true : false;
+        if (cursor.moveToFirst()) isLimited = "true".equals(cursor.getString(0));
         cursor.close();
         return isLimited;
     }
@@ -356,7 +356,7 @@ class FleetInfoStore {
     static boolean isFormat24Hour(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT format24Hour FROM FleetInfo",null);
         boolean format = false;
-        if(cursor.moveToFirst()) format = "true".equals(cursor.getString(0)) ? true : false;
+        if(cursor.moveToFirst()) format = "true".equals(cursor.getString(0));
         cursor.close();
         return format;
     }
@@ -368,7 +368,7 @@ class FleetInfoStore {
     static boolean isMultiGateway(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT multiGateway FROM FleetInfo",null);
         boolean isMultiGateway = false;
-        if(cursor.moveToFirst()) isMultiGateway = "true".equals(cursor.getString(0)) ? true : false;
+        if(cursor.moveToFirst()) isMultiGateway = "true".equals(cursor.getString(0));
         cursor.close();
         return isMultiGateway;
     }
@@ -428,22 +428,22 @@ class FleetInfoStore {
         // getPaymentClearanceHouses() must not return null, and every entry is written whether
         // active or not.
         for (PaymentMethod paymentMethod : fleetInfo.getPaymentClearanceHouses()) {
-            ContentValues values1 = new ContentValues();
-            values1.put("P_type", paymentMethod.getType());
-            values1.put("p_require_email", paymentMethod.isRequireEmail() ? 1 : 0);
-            values1.put("p_require_name", paymentMethod.isRequireName() ? 1 : 0);
-            values1.put("P_isActive", paymentMethod.isActive() ? 1 : 0);
-            values1.put("P_gateway", paymentMethod.getGateway());
-            db.insert("PaymentMethod", null, values1);
+            ContentValues methodValues = new ContentValues();
+            methodValues.put("P_type", paymentMethod.getType());
+            methodValues.put("p_require_email", paymentMethod.isRequireEmail() ? 1 : 0);
+            methodValues.put("p_require_name", paymentMethod.isRequireName() ? 1 : 0);
+            methodValues.put("P_isActive", paymentMethod.isActive() ? 1 : 0);
+            methodValues.put("P_gateway", paymentMethod.getGateway());
+            db.insert("PaymentMethod", null, methodValues);
         }
 
         // Currencies are replaced as a whole set, the same way as payment methods.
         db.delete("Currencies", "1", null);
         for (Currency currency : fleetInfo.getCurrency()) {
-            ContentValues values1 = new ContentValues();
-            values1.put("C_symbol", currency.getSymbol());
-            values1.put("C_iso", currency.getIso());
-            db.insert("Currencies", null, values1);
+            ContentValues currencyValues = new ContentValues();
+            currencyValues.put("C_symbol", currency.getSymbol());
+            currencyValues.put("C_iso", currency.getIso());
+            db.insert("Currencies", null, currencyValues);
         }
     }
 
