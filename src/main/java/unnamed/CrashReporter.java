@@ -55,7 +55,7 @@ public class CrashReporter {
 
     private static void sendPendingReports(Context context) {
 
-        WeakReference contextRef = new WeakReference(context);
+        WeakReference<Context> contextRef = new WeakReference<>(context);
 
         int state = checkReportState(contextRef);
 
@@ -140,8 +140,6 @@ public class CrashReporter {
 
     private static int checkReportState(WeakReference<Context> contextRef) {
 
-        int result = 0;
-
         String[] filenamesCopy = listReportFiles();
         if (filenamesCopy != null && filenamesCopy.length > 0) {
 
@@ -165,7 +163,7 @@ public class CrashReporter {
 
         }
 
-        return result;
+        return 0;
     }
 
     private static JsonElement readReport(WeakReference<Context> contextRef, String filename) {
@@ -180,8 +178,7 @@ public class CrashReporter {
                 bufferedReader = new BufferedReader(new InputStreamReader(context.openFileInput(filename)));
                 String jsonString;
                 while ((jsonString = bufferedReader.readLine()) != null) {
-                    JsonParser parser = new JsonParser();
-                    reportElement = parser.parse(jsonString);
+                    reportElement = new JsonParser().parse(jsonString);
                 }
             } catch (Exception exception) {
                 return null;
@@ -222,8 +219,7 @@ public class CrashReporter {
             if (filenames.length < MAX_REPORT_FILES) {
                 return filenames;
             } else {
-                int curIndex;
-                curIndex = 0;
+                int curIndex = 0;
                 ArrayList<String> list = new ArrayList<String>(MAX_REPORT_FILES);
                 for (String filename : filenames) {
                     if (curIndex < MAX_REPORT_FILES) {

@@ -66,9 +66,8 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
     private Socket enableTls12(Socket socket) {
         if (socket instanceof SSLSocket) {
-            SSLSocket ssl;
-            ssl = (SSLSocket) socket;
-            List<String> values = new ArrayList(Arrays.asList(ssl.getSupportedProtocols()));
+            SSLSocket ssl = (SSLSocket) socket;
+            List<String> values = new ArrayList<>(Arrays.asList(ssl.getSupportedProtocols()));
             values.retainAll(Collections.singletonList("TLSv1.2"));
             ssl.setEnabledProtocols(values.toArray(new String[values.size()]));
         }
