@@ -43,8 +43,8 @@ public class MessagesActivity_ViewBinding implements Unbinder {
     // Only onTextChanged is forwarded, and its first argument is the full current text.
     textChangedWatcher = new TextWatcher() {
       @Override
-      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
-        target.onTextChanged(p0);
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        target.onTextChanged(s);
       }
 
       @Override
@@ -63,7 +63,7 @@ public class MessagesActivity_ViewBinding implements Unbinder {
     // limits duplicate sends.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSendClick();
       }
     });

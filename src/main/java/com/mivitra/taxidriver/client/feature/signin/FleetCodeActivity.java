@@ -101,17 +101,11 @@ public class FleetCodeActivity extends DriverActivity {
 
         List<FleetInfo> data = new ArrayList<>();
 
-        FleetInfo fleetInfo1 = new FleetInfo("Sample Fleet 1", "avisbudget");
-        FleetInfo fleetInfo2 = new FleetInfo("Sample Fleet 2", "avisindia");
-        FleetInfo fleetInfo3 = new FleetInfo("Sample Fleet 3", "avissingapore");
-        FleetInfo fleetInfo4 = new FleetInfo("Sample Fleet 4", "avissa");
-        FleetInfo fleetInfo5 = new FleetInfo("Sample Fleet 5", "avisjordan");
-
-        data.add(fleetInfo1);
-        data.add(fleetInfo2);
-        data.add(fleetInfo3);
-        data.add(fleetInfo4);
-        data.add(fleetInfo5);
+        data.add(new FleetInfo("Sample Fleet 1", "avisbudget"));
+        data.add(new FleetInfo("Sample Fleet 2", "avisindia"));
+        data.add(new FleetInfo("Sample Fleet 3", "avissingapore"));
+        data.add(new FleetInfo("Sample Fleet 4", "avissa"));
+        data.add(new FleetInfo("Sample Fleet 5", "avisjordan"));
 
         FleetAdapter adapter = new FleetAdapter(this, R.layout.item_spinner_cab, data);
         lvFleetCode.setAdapter(adapter);
@@ -177,7 +171,7 @@ public class FleetCodeActivity extends DriverActivity {
      * Checks the entered code with the server before going to sign-in.
      */
     @OnClick(R.id.btnContinueFleet)
-    void OnContinueClick() {
+    void onContinueClick() {
         // Only an empty field is rejected. Whitespace passes and is sent as it is.
         if (TextUtils.isEmpty(edtFleetCode.getText().toString())) {
             DialogUtils.showToast(this, R.string.input_fleet_code_error, false);

@@ -23,11 +23,11 @@ public class FleetCodeActivity_ViewBinding implements Unbinder {
   /**
    * Each clickable view is kept so that unbind() can remove its listener.
    */
-  private View view2131296930;
+  private View selectCityView;
 
-  private View view2131296931;
+  private View selectFleetView;
 
-  private View view2131296315;
+  private View continueView;
 
   @UiThread
   public FleetCodeActivity_ViewBinding(FleetCodeActivity target) {
@@ -49,31 +49,31 @@ public class FleetCodeActivity_ViewBinding implements Unbinder {
     // This view is both stored in a field and used for onSelectCityClick.
     view = Utils.findRequiredView(source, R.id.tvSelectCity, "field 'tvSelectCity' and method 'onSelectCityClick'");
     target.tvSelectCity = Utils.castView(view, R.id.tvSelectCity, "field 'tvSelectCity'", RelativeLayout.class);
-    view2131296930 = view;
+    selectCityView = view;
     // The debouncing listener drops a repeated click that arrives before the first one has been
     // handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSelectCityClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.tvSelectFleet, "field 'tvSelectFleet' and method 'onSelectFleetClick'");
     target.tvSelectFleet = Utils.castView(view, R.id.tvSelectFleet, "field 'tvSelectFleet'", TextView.class);
-    view2131296931 = view;
+    selectFleetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSelectFleetClick();
       }
     });
     // The Continue button has a handler but no field.
-    view = Utils.findRequiredView(source, R.id.btnContinueFleet, "method 'OnContinueClick'");
-    view2131296315 = view;
+    view = Utils.findRequiredView(source, R.id.btnContinueFleet, "method 'onContinueClick'");
+    continueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.OnContinueClick();
+      public void doClick(View v) {
+        target.onContinueClick();
       }
     });
   }
@@ -93,11 +93,11 @@ public class FleetCodeActivity_ViewBinding implements Unbinder {
     target.tvSelectCity = null;
     target.tvSelectFleet = null;
 
-    view2131296930.setOnClickListener(null);
-    view2131296930 = null;
-    view2131296931.setOnClickListener(null);
-    view2131296931 = null;
-    view2131296315.setOnClickListener(null);
-    view2131296315 = null;
+    selectCityView.setOnClickListener(null);
+    selectCityView = null;
+    selectFleetView.setOnClickListener(null);
+    selectFleetView = null;
+    continueView.setOnClickListener(null);
+    continueView = null;
   }
 }

@@ -25,34 +25,34 @@ import com.mivitra.avedriver.R;
 public class SignInActivity_ViewBinding implements Unbinder {
   private SignInActivity target;
 
-  private View view2131296805;
+  private View countryFlagView;
 
-  private View view2131296803;
+  private View countryCodeView;
 
-  private View view2131296618;
+  private View phoneView;
 
   /**
    * The watcher is kept because removeTextChangedListener needs the same instance that was added.
    */
-  private TextWatcher view2131296445TextWatcher;
+  private TextWatcher verifyCodeTextWatcher;
 
-  private View view2131296445;
+  private View verifyCodeView;
 
-  private View view2131296355;
+  private View sendView;
 
-  private View view2131296806;
+  private View countryFlagForgotView;
 
-  private View view2131296804;
+  private View countryCodeForgotView;
 
-  private View view2131296855;
+  private View forgotPassView;
 
-  private View view2131296348;
+  private View submitForgotView;
 
-  private View view2131296960;
+  private View termOfUseView;
 
-  private View view2131296919;
+  private View privacyView;
 
-  private View view2131296558;
+  private View touView;
 
   @UiThread
   public SignInActivity_ViewBinding(SignInActivity target) {
@@ -69,40 +69,40 @@ public class SignInActivity_ViewBinding implements Unbinder {
     // The flag and the code view both open the same country handler, onClickCountry.
     view = Utils.findRequiredView(source, R.id.tvCountryFlag, "field 'tvCountryFlag' and method 'onClickCountry'");
     target.tvCountryFlag = Utils.castView(view, R.id.tvCountryFlag, "field 'tvCountryFlag'", TextView.class);
-    view2131296805 = view;
+    countryFlagView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClickCountry();
       }
     });
     view = Utils.findRequiredView(source, R.id.tvCountryCode, "field 'tvCountryCode' and method 'onClickCountry'");
     target.tvCountryCode = Utils.castView(view, R.id.tvCountryCode, "field 'tvCountryCode'", TextView.class);
-    view2131296803 = view;
+    countryCodeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClickCountry();
       }
     });
     view = Utils.findRequiredView(source, R.id.phone, "field 'mPhoneEdit' and method 'onEditorActionPhone'");
     target.mPhoneEdit = Utils.castView(view, R.id.phone, "field 'mPhoneEdit'", EditText.class);
-    view2131296618 = view;
+    phoneView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
-      public boolean onEditorAction(TextView p0, int p1, KeyEvent p2) {
-        return target.onEditorActionPhone(p1);
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        return target.onEditorActionPhone(actionId);
       }
     });
     // The verify-code field reports each change with its full current text. The before and after
     // callbacks do nothing.
     view = Utils.findRequiredView(source, R.id.edtVerifyCode, "field 'mCodeVerify' and method 'onTextChangeVerifyCode'");
     target.mCodeVerify = Utils.castView(view, R.id.edtVerifyCode, "field 'mCodeVerify'", EditText.class);
-    view2131296445 = view;
-    view2131296445TextWatcher = new TextWatcher() {
+    verifyCodeView = view;
+    verifyCodeTextWatcher = new TextWatcher() {
       @Override
-      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
-        target.onTextChangeVerifyCode(p0);
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        target.onTextChangeVerifyCode(s);
       }
 
       @Override
@@ -113,34 +113,34 @@ public class SignInActivity_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable s) {
       }
     };
-    ((TextView) view).addTextChangedListener(view2131296445TextWatcher);
+    ((TextView) view).addTextChangedListener(verifyCodeTextWatcher);
     target.listCountryView = Utils.findRequiredViewAsType(source, R.id.listCountryView, "field 'listCountryView'", ListView.class);
     // The R.id.btn_send view is stored as btnSignIn, and a tap runs onClickSend.
     view = Utils.findRequiredView(source, R.id.btn_send, "field 'btnSignIn' and method 'onClickSend'");
     target.btnSignIn = Utils.castView(view, R.id.btn_send, "field 'btnSignIn'", Button.class);
-    view2131296355 = view;
+    sendView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClickSend();
       }
     });
     // Both forgot-password country views share onCountryCodeClickForgot.
     view = Utils.findRequiredView(source, R.id.tvCountryFlagForgot, "field 'tvCountryFlagForgot' and method 'onCountryCodeClickForgot'");
     target.tvCountryFlagForgot = Utils.castView(view, R.id.tvCountryFlagForgot, "field 'tvCountryFlagForgot'", TextView.class);
-    view2131296806 = view;
+    countryFlagForgotView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCountryCodeClickForgot();
       }
     });
     view = Utils.findRequiredView(source, R.id.tvCountryCodeForgot, "field 'tvCountryCodeForgot' and method 'onCountryCodeClickForgot'");
     target.tvCountryCodeForgot = Utils.castView(view, R.id.tvCountryCodeForgot, "field 'tvCountryCodeForgot'", TextView.class);
-    view2131296804 = view;
+    countryCodeForgotView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCountryCodeClickForgot();
       }
     });
@@ -148,47 +148,47 @@ public class SignInActivity_ViewBinding implements Unbinder {
     target.edtPassword = Utils.findRequiredViewAsType(source, R.id.edtPassword, "field 'edtPassword'", EditText.class);
     view = Utils.findRequiredView(source, R.id.tvForgotPass, "field 'tvForgotPass' and method 'onForgotClick'");
     target.tvForgotPass = Utils.castView(view, R.id.tvForgotPass, "field 'tvForgotPass'", TextView.class);
-    view2131296855 = view;
+    forgotPassView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onForgotClick();
       }
     });
     target.cbTerm = Utils.findRequiredViewAsType(source, R.id.cbTerm, "field 'cbTerm'", CheckBox.class);
     // One tap runs onSubmitForgotClick and then onResetPassword, always in that order.
     view = Utils.findRequiredView(source, R.id.btnSubmitForgot, "method 'onSubmitForgotClick' and method 'onResetPassword'");
-    view2131296348 = view;
+    submitForgotView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSubmitForgotClick();
         target.onResetPassword();
       }
     });
     // The terms, privacy and llTOU views have handlers but no fields.
     view = Utils.findRequiredView(source, R.id.tvTermOfUseSignup, "method 'onClickTermOfUse'");
-    view2131296960 = view;
+    termOfUseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClickTermOfUse();
       }
     });
     view = Utils.findRequiredView(source, R.id.tvPrivacy, "method 'onClickPrivacy'");
-    view2131296919 = view;
+    privacyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClickPrivacy();
       }
     });
     // A tap on the whole llTOU row goes to onCheckBox, not only a tap on cbTerm.
     view = Utils.findRequiredView(source, R.id.llTOU, "method 'onCheckBox'");
-    view2131296558 = view;
+    touView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCheckBox();
       }
     });
@@ -215,30 +215,30 @@ public class SignInActivity_ViewBinding implements Unbinder {
     target.tvForgotPass = null;
     target.cbTerm = null;
 
-    view2131296805.setOnClickListener(null);
-    view2131296805 = null;
-    view2131296803.setOnClickListener(null);
-    view2131296803 = null;
-    ((TextView) view2131296618).setOnEditorActionListener(null);
-    view2131296618 = null;
-    ((TextView) view2131296445).removeTextChangedListener(view2131296445TextWatcher);
-    view2131296445TextWatcher = null;
-    view2131296445 = null;
-    view2131296355.setOnClickListener(null);
-    view2131296355 = null;
-    view2131296806.setOnClickListener(null);
-    view2131296806 = null;
-    view2131296804.setOnClickListener(null);
-    view2131296804 = null;
-    view2131296855.setOnClickListener(null);
-    view2131296855 = null;
-    view2131296348.setOnClickListener(null);
-    view2131296348 = null;
-    view2131296960.setOnClickListener(null);
-    view2131296960 = null;
-    view2131296919.setOnClickListener(null);
-    view2131296919 = null;
-    view2131296558.setOnClickListener(null);
-    view2131296558 = null;
+    countryFlagView.setOnClickListener(null);
+    countryFlagView = null;
+    countryCodeView.setOnClickListener(null);
+    countryCodeView = null;
+    ((TextView) phoneView).setOnEditorActionListener(null);
+    phoneView = null;
+    ((TextView) verifyCodeView).removeTextChangedListener(verifyCodeTextWatcher);
+    verifyCodeTextWatcher = null;
+    verifyCodeView = null;
+    sendView.setOnClickListener(null);
+    sendView = null;
+    countryFlagForgotView.setOnClickListener(null);
+    countryFlagForgotView = null;
+    countryCodeForgotView.setOnClickListener(null);
+    countryCodeForgotView = null;
+    forgotPassView.setOnClickListener(null);
+    forgotPassView = null;
+    submitForgotView.setOnClickListener(null);
+    submitForgotView = null;
+    termOfUseView.setOnClickListener(null);
+    termOfUseView = null;
+    privacyView.setOnClickListener(null);
+    privacyView = null;
+    touView.setOnClickListener(null);
+    touView = null;
   }
 }
