@@ -330,7 +330,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
      * truncates toward zero, so -1234 gives -12.34.
      */
     public static double convertDataFromCentrodyneMeter(int code) {
-        return (double) (code / 100) + (double) (code % 100) * 0.01;
+        return code / 100 + code % 100 * 0.01;
     }
 
     @Override
@@ -876,7 +876,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             try {
                 JSONObject obj = (JSONObject) args[0];
                 // Only the first extra destination is applied.
-                handleDestinationUpdate(obj.getString("bookId"), (Destination) Destination.getList(obj.get("extraDestination")).get(0), 2);
+                handleDestinationUpdate(obj.getString("bookId"), Destination.getList(obj.get("extraDestination")).get(0), 2);
             } catch (JSONException e) {
                 LogUtils.printStackTrace(e);
             }
@@ -989,7 +989,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         }
                     } else {
 
-                        handleKickOut((String) null);
+                        handleKickOut(null);
                     }
 
                 }
@@ -1074,8 +1074,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 BookingStore.getInstance(QUPService.this).setJoinQueue(false);
             }
             BookingStore.getInstance(QUPService.this).updateConfigDrv(canByCar, canByLicense, canStandByQueue, isCallHardware, sortMultipleBookingBy, arriveInMinute, showArriveInMinutes, googleAddress, isHour24, creditCardInput);
-            ConfigChangedEvent event = new ConfigChangedEvent();
-            eventBus.post(event);
+            eventBus.post(new ConfigChangedEvent());
         } catch (JSONException e) {
             LogUtils.printStackTrace(e);
         }
@@ -1155,10 +1154,8 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                                     BookingStore.getInstance(this).clearReceipt();
                                     List<Class> activities = new ArrayList<>();
                                     activities.add(MessagesActivity.class);
-                                    ActivityStackEvent event = new ActivityStackEvent(activities);
-                                    eventBus.post(event);
-                                    BookingEvent event2 = new BookingEvent(6);
-                                    eventBus.post(event2);
+                                    eventBus.post(new ActivityStackEvent(activities));
+                                    eventBus.post(new BookingEvent(6));
                                 }
                             }
                             rvsSetting = loginResponse.getRvsSetting();
@@ -1234,8 +1231,6 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                                 if (request.getMode() != 1) {
                                     socket.off(action);
                                 }
-                                int connectedTimes = this.connectedTimes;
-                                long lastPingTime = this.lastPingTime;
                                 JSONObject error = (JSONObject) request.getObject();
                                 // The error goes into the request's own payload together with the
                                 // connection diagnostics, so on this path the payload must be a
@@ -1272,8 +1267,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     subscription.dispose();
                     timeoutSubscriptions.remove(action);
                 } else if (action == null) {
-                    Observable<Disposable> stopped = Observable.fromIterable(timeoutSubscriptions.values());
-                    stopped.forEachWhile(
+                    Observable.fromIterable(timeoutSubscriptions.values()).forEachWhile(
                             sub -> {
                                 sub.dispose();
                                 return true;
@@ -1394,8 +1388,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             // Iterating a copy lets callSocketAbstract add or remove entries of pendingRequests.
             // The filter skips requests that an earlier step of this pass already removed. Each
             // request leaves the queue before it is sent, and goes back only if it can't go out.
-            Observable<SocketRequest> stopped = Observable.fromIterable(new HashSet<>(pendingRequests));
-            stopped
+            Observable.fromIterable(new HashSet<>(pendingRequests))
                     .filter(SetPredicates.containedIn(pendingRequests))
                     .forEach(request -> {
                         pendingRequests.remove(request);
@@ -1673,8 +1666,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             if (isAssigned) {
                 BookingHandler.addRemind(QUPService.this, bk);
                 bk.setUpdateStatus(2);
-                TripEvent event = new TripEvent(bk);
-                eventBus.post(event);
+                eventBus.post(new TripEvent(bk));
             }
             Object context = lifecycleTracker.getContext();
             // A booking without pickUpTime goes through pendingBookings. One with a pickUpTime
@@ -1700,8 +1692,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         QUPService.this.addBookingToQueue(bk, true);
                     } else {
                         long now = System.currentTimeMillis();
-                        Observable<Map.Entry<Booking, Long>> stopped = Observable.fromIterable(bookOfferTimes.entrySet());
-                        stopped
+                        Observable.fromIterable(bookOfferTimes.entrySet())
                                 .filter(entry -> entry.getValue() != 0)
                                 .forEachWhile(
                                         entry -> {
@@ -1797,8 +1788,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         }
         List<Class> activities = new ArrayList<>();
         activities.add(MessagesActivity.class);
-        ActivityStackEvent event = new ActivityStackEvent(activities);
-        eventBus.post(event);
+        eventBus.post(new ActivityStackEvent(activities));
         Intent rqScreen = new Intent(QUPService.this, RequestActivity.class);
         rqScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         rqScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1833,16 +1823,12 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     private void handleRating(Object object1) {
         JSONObject object = (JSONObject) object1;
         try {
-            Boolean like;
-            int stars;
             // Each field is optional and stored only when present.
             if (object.has("like")) {
-                like = object.getBoolean("like");
-                BookingStore.getInstance(QUPService.this).updateLike(like);
+                BookingStore.getInstance(QUPService.this).updateLike(object.getBoolean("like"));
             }
             if (object.has("stars")) {
-                stars = object.getInt("stars");
-                BookingStore.getInstance(QUPService.this).updateStar(stars);
+                BookingStore.getInstance(QUPService.this).updateStar(object.getInt("stars"));
             }
         } catch (JSONException e) {
             LogUtils.printStackTrace(e);
@@ -1895,8 +1881,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 }
                 content = getString(R.string.edit_booking_by_cc, bookId);
                 BookingStore.getInstance(QUPService.this).updateBook(book);
-                BookingEvent event = new BookingEvent(book, 4);
-                eventBus.post(event);
+                eventBus.post(new BookingEvent(book, 4));
                 notificationManager.pushNotificationBook(content, book);
             }
         } catch (JSONException e) {
@@ -1964,9 +1949,8 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     public Location getCurrentLocation() {
         // Returns null without fine-location permission, or while the Play services client is not
         // connected; a disconnected client is asked to connect. Callers must handle null.
-        Location lastLocation = null;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return lastLocation;
+            return null;
         } else {
             // Once any Tencent reading has arrived, it is always returned first.
             if (tencentLocation != null) {
@@ -1982,8 +1966,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 return null;
             }
 
-            lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            return lastLocation;
+            return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
     }
 
@@ -2008,8 +1991,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     BookingStore.getInstance(QUPService.this).updateDestination(bookingId, destination);
                     break;
             }
-            BookingEvent event = new BookingEvent(destination, 2);
-            eventBus.post(event);
+            eventBus.post(new BookingEvent(destination, 2));
             notificationManager.pushNotificationBook(content, book);
         }
     }
@@ -2062,17 +2044,14 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
 
     private void handleKickOutQueue(Object object) {
         BookingStore.getInstance(QUPService.this).setJoinQueue(false);
-        ConfigChangedEvent event = new ConfigChangedEvent();
-        eventBus.post(event);
+        eventBus.post(new ConfigChangedEvent());
     }
 
     private void handleVehicleTypes(String model) {
-        Gson jsonHelper = new Gson();
-        List<VehicleType> vehicleTypes = jsonHelper.fromJson(model, new TypeToken<List<VehicleType>>() {
+        List<VehicleType> vehicleTypes = new Gson().fromJson(model, new TypeToken<List<VehicleType>>() {
         }.getType());
         BookingStore.getInstance(QUPService.this).addVehicleType(vehicleTypes);
-        ConfigChangedEvent event = new ConfigChangedEvent();
-        eventBus.post(event);
+        eventBus.post(new ConfigChangedEvent());
     }
 
     private void sendAck(String id) {
@@ -2163,8 +2142,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         JSONArray object = new JSONArray();
                         object.put(location.getLatitude());
                         object.put(location.getLongitude());
-                        Observable<Booking> stopped = Observable.fromIterable(listBook);
-                        stopped
+                        Observable.fromIterable(listBook)
                                 .filter(book -> book != null &&
                                         (book.getStatus() == 3 || book.getStatus() == 2))
                                 .forEach(book -> object.put(book.getBookId()));
@@ -2182,8 +2160,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             try {
                 // Stored track points need status 3, accuracy under 50 m, and more than 20 m from
                 // the last stored point.
-                Observable<Booking> stopped = Observable.fromIterable(listBook);
-                stopped
+                Observable.fromIterable(listBook)
                         .filter(book -> (trackingLocation == null || trackingLocation.distanceTo(location) > 20) &&
                                 book != null && book.getStatus() == 3 && location.getAccuracy() < 50)
                         .forEach(book -> {
@@ -2220,7 +2197,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     public long age_ms_for_track(Location location) {
         // Returns the reading's elapsed-realtime timestamp in ms; 3 600 000 000 000 ns gives 3 600
         // 000 ms.
-        return location.getElapsedRealtimeNanos() / ((long) 1000000);
+        return location.getElapsedRealtimeNanos() / 1000000;
     }
 
     public long age_ms(Location location) {
@@ -2230,7 +2207,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private long elapsedSince(Location location) {
         // Age in ms: now at 10 000 000 000 ns and a reading at 7 000 000 000 ns give 3000 ms.
-        return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / ((long) 1000000);
+        return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000;
     }
 
     public void disconnect() {
@@ -2255,8 +2232,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     // moves on, so whichever of ack and timeout comes first wins and the other is
                     // ignored.
                     if (entry.getValue() == 0) {
-                        int n = 1;
-                        entry.setValue(n);
+                        entry.setValue(1);
                         return 1;
                     }
                     return 0;
@@ -2273,8 +2249,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             for (Map.Entry<String, Integer> entry : chatPacketStatus.entrySet()) {
                 if (entry.getKey().equals(packetId)) {
                     if (entry.getValue() == 0) {
-                        int n = -1;
-                        entry.setValue(n);
+                        entry.setValue(-1);
                         return true;
                     }
                     return false;
@@ -2486,14 +2461,12 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         } catch (Throwable ignored) {
         }
         try {
-            int connectedTimes = this.connectedTimes;
-            long lastPing = this.lastPingTime;
             JSONObject info = new JSONObject();
             info.put("fleetId", fleetId);
             info.put("phone", phone);
             info.put("userId", userId);
             JSONObject params = new JSONObject();
-            fillConnectionDiagnostics(connectedTimes, lastPing, params);
+            fillConnectionDiagnostics(connectedTimes, lastPingTime, params);
             CrashReporter.report("disconnected", info, params);
         } catch (JSONException ignored) {
         }
@@ -2510,14 +2483,12 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         } catch (Throwable ignored) {
         }
         try {
-            int connectedTimes = this.connectedTimes;
-            long lastPing = this.lastPingTime;
             JSONObject info = new JSONObject();
             info.put("fleetId", fleetId);
             info.put("phone", phone);
             info.put("userId", userId);
             JSONObject params = new JSONObject();
-            fillConnectionDiagnostics(connectedTimes, lastPing, params);
+            fillConnectionDiagnostics(connectedTimes, lastPingTime, params);
             params.put("bookId", bookId);
             CrashReporter.report("rqJob", info, params);
         } catch (JSONException ignored) {
@@ -2535,14 +2506,12 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         } catch (Throwable ignored) {
         }
         try {
-            int connectedTimes = this.connectedTimes;
-            long lastPing = this.lastPingTime;
             JSONObject info = new JSONObject();
             info.put("fleetId", fleetId);
             info.put("phone", phone);
             info.put("userId", userId);
             JSONObject params = new JSONObject();
-            fillConnectionDiagnostics(connectedTimes, lastPing, params);
+            fillConnectionDiagnostics(connectedTimes, lastPingTime, params);
             CrashReporter.report("manualConnect", info, params);
         } catch (JSONException ignored) {
         }
@@ -2754,11 +2723,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 obj.put("status", DriverActivity.currentHWStatus);
                 SocketRequest socketRequest = new SocketRequest(obj, "hwMeterStatus", (action, response) -> {
                     if (response.isSuccess()) {
-                        Object model = response.getModel();
-                        JSONObject response1 = (JSONObject) model;
+                        JSONObject reply = (JSONObject) response.getModel();
                         try {
-                            if (response1.getInt("code") == 1) {
-                                hwStatusSent = response1.getBoolean("status");
+                            if (reply.getInt("code") == 1) {
+                                hwStatusSent = reply.getBoolean("status");
                             }
                         } catch (JSONException e) {
                             LogUtils.printStackTrace(e);
