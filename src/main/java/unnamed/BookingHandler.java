@@ -117,7 +117,7 @@ public class BookingHandler {
     /**
      * object: the inbox message, {"title", "content"}.
      */
-    public static void handelPushNewInbox(Object object, Context context, QUpNotificationManager notificationManager) {
+    public static void handlePushNewInbox(Object object, Context context, QUpNotificationManager notificationManager) {
         InboxMessage inboxMessage = InboxMessage.get(object);
         notificationManager.pushNotificationNewInbox(inboxMessage, context.getString(R.string.new_inbox, inboxMessage.getTitle()));
     }

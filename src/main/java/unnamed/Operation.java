@@ -28,7 +28,7 @@ public class Operation {
         this.status = status;
     }
 
-    public void setIsIgnoeJob(boolean isIgnoreJob) {
+    public void setIsIgnoreJob(boolean isIgnoreJob) {
         this.isIgnoreJob = isIgnoreJob;
     }
 

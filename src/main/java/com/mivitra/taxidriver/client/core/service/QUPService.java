@@ -306,7 +306,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     public QUPService() {
         try {
             // Gives socket a value before connect replaces it with one for the configured server.
-            socket = IO.socket("https://dispatch.server.example:443");
+            socket = IO.socket(AppSettings.DEFAULT_SERVER);
         } catch (URISyntaxException e) {
             LogUtils.printStackTrace(e);
         }
@@ -679,10 +679,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         return socket != null && socket.connected();
     }
 
-    private void handleSocketEvent(String string, SocketRequest request) {
-        Log.d(tag, "action: " + string);
+    private void handleSocketEvent(String event, SocketRequest request) {
+        Log.d(tag, "action: " + event);
         long now;
-        switch (string) {
+        switch (event) {
             case "connect":
                 // Two connect events within 1 s are handled once. The first connect after
                 // connect(..., true) registers with the request's listener. Later connects,
@@ -943,7 +943,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 JSONObject obj = (JSONObject) args[0];
                 String id = obj.getString("id");
                 sendAck(id);
-                BookingHandler.handelPushNewInbox(args[0], QUPService.this, notificationManager);
+                BookingHandler.handlePushNewInbox(args[0], QUPService.this, notificationManager);
             } catch (JSONException e) {
                 LogUtils.printStackTrace(e);
             }
@@ -1131,10 +1131,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     socket.off(ACTION_REGISTER);
                     isAuthenticate = true;
                     flushPendingRequests();
-                    JSONObject obj1 = (JSONObject) args[0];
+                    JSONObject reply = (JSONObject) args[0];
                     int ret;
                     try {
-                        ret = obj1.getInt("returnCode");
+                        ret = reply.getInt("returnCode");
                     } catch (Exception e) {
                         eventBus.post(new SocketEvent("reconnect"));
                         LogUtils.printStackTrace(e);
@@ -1145,7 +1145,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                     // event.
                     switch (ret) {
                         case 1:
-                            LoginResponse loginResponse = LoginResponse.get(obj1.toString());
+                            LoginResponse loginResponse = LoginResponse.get(reply.toString());
                             Operation operation = loginResponse.getOperation();
                             if (operation != null) {
                                 BookingStore.getInstance(this).addOperation(operation);
@@ -1175,7 +1175,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                         case 10:
                             kickedOut = true;
                             try {
-                                eventBus.post(new SocketEvent("serverMsg", obj1.getString("msg")));
+                                eventBus.post(new SocketEvent("serverMsg", reply.getString("msg")));
                             } catch (JSONException e) {
                                 LogUtils.printStackTrace(e);
                             }
@@ -1204,11 +1204,11 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     }
 
     private void updateDriverStatus(String status, boolean isIgnoreJob) {
-        Operation oprt = new Operation();
-        oprt.setStatus(status);
-        oprt.setIsIgnoeJob(isIgnoreJob);
-        BookingStore.getInstance(this).updateStatusDriver(oprt.getStatus());
-        eventBus.post(oprt);
+        Operation operation = new Operation();
+        operation.setStatus(status);
+        operation.setIsIgnoreJob(isIgnoreJob);
+        BookingStore.getInstance(this).updateStatusDriver(operation.getStatus());
+        eventBus.post(operation);
     }
 
     // Retries the request on timeout until its retries run out, then reports a socket timeout.
@@ -1631,7 +1631,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     }
 
     public void onDropOff(String pickUpTime, String dropOffTime, List<TrackEntry> trackingBook, String message, String bookId) {
-        if ("https://dispatch.server.example:443".equals(AppSettings.getInstance(this).getServer())) {
+        if (AppSettings.DEFAULT_SERVER.equals(AppSettings.getInstance(this).getServer())) {
             try {
                 Booking book = BookingStore.getInstance(this).getBooking(bookId);
                 StringBuilder body = new StringBuilder();
@@ -1641,7 +1641,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 if (this.trackingLocations != null && !this.trackingLocations.isEmpty()) {
                     ArrayList<Location> list = this.trackingLocations.get(bookId);
                     for (Location location : list) {
-                        body.append(location.getLatitude()).append(",").append(location.getLongitude()).append(" | Age :").append(age_ms_for_track(location)).append(" | Accuracy:").append(location.getAccuracy()).append(" \n");
+                        body.append(location.getLatitude()).append(",").append(location.getLongitude()).append(" | Age :").append(ageMsForTrack(location)).append(" | Accuracy:").append(location.getAccuracy()).append(" \n");
                     }
                 } else if (trackingBook != null && trackingBook.size() > 0) {
                     for (TrackEntry entry : trackingBook) {
@@ -1798,10 +1798,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
 
     private void handleCancelResult(Object job) {
         cancelTimer("cancel");
-        CancelResponse cancelResposne = CancelResponse.get(job);
-        int cancelStatus = cancelResposne.getReturnCode();
+        CancelResponse cancelResponse = CancelResponse.get(job);
+        int cancelStatus = cancelResponse.getReturnCode();
 
-        if (!cancelResposne.isOnShift()) {
+        if (!cancelResponse.isOnShift()) {
             BookingStore.getInstance(QUPService.this).updateStatusDriver(2);
             eventBus.post(new Operation(2));
         }
@@ -1809,10 +1809,10 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         // reminder. Every code is posted as a CancelEvent.
         switch (cancelStatus) {
             case 1:
-                BookingStore.getInstance(QUPService.this).updateStatusAndCancel(cancelResposne.getBookId(), 0, 1);
+                BookingStore.getInstance(QUPService.this).updateStatusAndCancel(cancelResponse.getBookId(), 0, 1);
                 break;
             case 2:
-                String bookId = cancelResposne.getBookId();
+                String bookId = cancelResponse.getBookId();
                 BookingStore.getInstance(QUPService.this).deleteBook(bookId);
                 BookingHandler.deleteRemind(QUPService.this, bookId);
                 break;
@@ -1820,8 +1820,8 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         eventBus.post(new CancelEvent(cancelStatus));
     }
 
-    private void handleRating(Object object1) {
-        JSONObject object = (JSONObject) object1;
+    private void handleRating(Object model) {
+        JSONObject object = (JSONObject) model;
         try {
             // Each field is optional and stored only when present.
             if (object.has("like")) {
@@ -1996,8 +1996,8 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         }
     }
 
-    private void handleChat(Object object1) {
-        JSONObject object = (JSONObject) object1;
+    private void handleChat(Object model) {
+        JSONObject object = (JSONObject) model;
 
         try {
             String bookId = object.getString("bookId");
@@ -2016,15 +2016,15 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 // chat is open, a notification is shown as well, but the same booking's open chat
                 // gets none.
                 if (lifecycleTracker.isAppIsInForeground() && !DeviceUtils.isDeviceLocked(this)) {
-                    Object ob = lifecycleTracker.getContext();
-                    if (!(ob instanceof MessagesActivity)) {
+                    Object context = lifecycleTracker.getContext();
+                    if (!(context instanceof MessagesActivity)) {
                         Intent messageScreen = new Intent(this, MessagesActivity.class);
                         messageScreen.putExtra("bookId", bookId);
                         messageScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         messageScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(messageScreen);
                     } else {
-                        String currentBookId = ((MessagesActivity) ob).getBook().getBookId();
+                        String currentBookId = ((MessagesActivity) context).getBook().getBookId();
                         if (!bookId.equals(currentBookId)) {
                             notificationManager.pushNotificationMessage(body, bookId);
                         }
@@ -2106,17 +2106,17 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         // A reading is used when there is no earlier one, or when it moved more than 3 m from the
         // last accepted reading and is under 5 s old. pickUpLocation serves as that last accepted
         // reading.
-        boolean isNotSmallDistance = pickUpLocation == null || (pickUpLocation.distanceTo(location) > 3f && age_ms(location) < 5000);
+        boolean isNotSmallDistance = pickUpLocation == null || (pickUpLocation.distanceTo(location) > 3f && ageMs(location) < 5000);
         if (isNotSmallDistance) {
             for (Booking b : listBook) {
                 if (b != null &&
                         (b.getStatus() == 3)) {
-                    ArrayList<Location> tmp = trackingLocations.get(b.getBookId());
-                    if (tmp == null) {
-                        tmp = new ArrayList<>();
-                        trackingLocations.put(b.getBookId(), tmp);
+                    ArrayList<Location> track = trackingLocations.get(b.getBookId());
+                    if (track == null) {
+                        track = new ArrayList<>();
+                        trackingLocations.put(b.getBookId(), track);
                     }
-                    tmp.add(location);
+                    track.add(location);
                 }
             }
             // A jump of more than 700 m is accepted only after three accurate fixes.
@@ -2139,14 +2139,14 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
                 if ((lastTrackedLocation == null ||
                         (lastTrackedLocation.distanceTo(location) > 20))) {
                     try {
-                        JSONArray object = new JSONArray();
-                        object.put(location.getLatitude());
-                        object.put(location.getLongitude());
+                        JSONArray array = new JSONArray();
+                        array.put(location.getLatitude());
+                        array.put(location.getLongitude());
                         Observable.fromIterable(listBook)
                                 .filter(book -> book != null &&
                                         (book.getStatus() == 3 || book.getStatus() == 2))
-                                .forEach(book -> object.put(book.getBookId()));
-                        SocketRequest socketRequest = new SocketRequest(object, "f1", null);
+                                .forEach(book -> array.put(book.getBookId()));
+                        SocketRequest socketRequest = new SocketRequest(array, "f1", null);
                         callSocketWithoutError(socketRequest);
                     } catch (JSONException e) {
                         LogUtils.printStackTrace(e);
@@ -2194,13 +2194,13 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         }
     }
 
-    public long age_ms_for_track(Location location) {
+    public long ageMsForTrack(Location location) {
         // Returns the reading's elapsed-realtime timestamp in ms; 3 600 000 000 000 ns gives 3 600
         // 000 ms.
         return location.getElapsedRealtimeNanos() / 1000000;
     }
 
-    public long age_ms(Location location) {
+    public long ageMs(Location location) {
         return elapsedSince(location);
     }
 
@@ -2270,7 +2270,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         tencentLocation.setBearing(location.getBearing());
         tencentLocation.setAltitude(location.getAltitude());
         // Tencent gives elapsed realtime in ms, and Location takes ns: 5000 ms becomes 5 000 000
-        // 000 ns. age_ms relies on this.
+        // 000 ns. ageMs relies on this.
         tencentLocation.setElapsedRealtimeNanos(location.getElapsedRealtime() * 1000000L);
         onLocationChanged(tencentLocation);
     }
@@ -2401,20 +2401,20 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
     }
 
     private JSONObject buildPingPayload() {
-        JSONObject arr = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            arr.put("ime", NetworkUtils.getDeviceId(this));
-            arr.put("rv", "4.6.2100");
-            arr.put("appName", "partnera_d");
-            arr.put("deviceToken", FirebaseInstanceId.getInstance().getToken());
+            payload.put("ime", NetworkUtils.getDeviceId(this));
+            payload.put("rv", "4.6.2100");
+            payload.put("appName", "partnera_d");
+            payload.put("deviceToken", FirebaseInstanceId.getInstance().getToken());
             // A driver who has just signed in is stored only once getDriverInfo answers, after the
             // first ping; until then the phone comes from the login reply.
             String phone = BookingStore.getInstance(QUPService.this).getFullPhone();
-            arr.put("phone", phone != null ? phone : userInfo.getPhone());
+            payload.put("phone", phone != null ? phone : userInfo.getPhone());
         } catch (Throwable e) {
             LogUtils.printStackTrace(e);
         }
-        return arr;
+        return payload;
     }
 
     private void onConnectionEstablished() {
@@ -2576,23 +2576,23 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
 
     }
 
-    public void connectHardware(boolean genuine, String pulsarAddress) {
-        if (genuine) {
+    public void connectHardware(boolean isPulsar, String address) {
+        if (isPulsar) {
             // State 3 reuses the live connection and only polls. Any other state opens a new
             // connection to the given address.
-            if (hardwareConnection != null && hardwareConnection.getState() == 3) {
+            if (hardwareConnection != null && hardwareConnection.getState() == HardwareConnection.STATE_CONNECTED) {
                 startHardwarePolling();
             } else {
                 HardwareHandler handler = new HardwareHandler(hardwareMessageHandler);
-                hardwareConnection = new HardwareConnection(handler, pulsarAddress);
+                hardwareConnection = new HardwareConnection(handler, address);
                 hardwareConnection.connect();
             }
         } else {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-            BluetoothDevice meter = defaultAdapter.getRemoteDevice(pulsarAddress);
-            if (pulsarAddress != null) {
+            BluetoothDevice meter = defaultAdapter.getRemoteDevice(address);
+            if (address != null) {
                 meterConnecting = true;
-                BtMeterApplication.getAppInstance().setStoredMeterAddress(pulsarAddress);
+                BtMeterApplication.getAppInstance().setStoredMeterAddress(address);
                 BtMeterApplication.getAppInstance().setStoredDeviceName(meter.getName());
                 BtMeterApplication.getAppInstance().startMeterService();
                 String mac = AppSettings.getInstance(QUPService.this).getHWAddress();
@@ -2609,7 +2609,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         }
     }
 
-    public void requestHardware(String command, String paster) {
+    public void requestHardware(String command, String action) {
         if (hardwareConnection != null) {
             // command needs at least three characters. Its first three are kept to pair with the
             // reply.
@@ -2622,7 +2622,7 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
         if (hardwareConnection != null) {
             return hardwareConnection.getState();
         } else {
-            return 0;
+            return HardwareConnection.STATE_NONE;
         }
     }
 
@@ -2658,9 +2658,9 @@ public class QUPService extends Service implements MeterListener, LifecycleTrack
             // (hwPollCount 1 to 3). At 6500 ms, with the count at 4, it signs out without the
             // event flag. An earlier "|AK" reply ends the wait through the message handler.
             int status = getHardwareConnectionState();
-            boolean isConnect = (status == 3) || BtMeterApplication.getAppInstance().isMeterConnected();
+            boolean isConnect = (status == HardwareConnection.STATE_CONNECTED) || BtMeterApplication.getAppInstance().isMeterConnected();
             if (isConnect) {
-                if (status == 3) {
+                if (status == HardwareConnection.STATE_CONNECTED) {
                     hwPollCount = 1;
                     hardwareStatusTimer = new Timer();
                     hardwareStatusTimer.scheduleAtFixedRate(new TimerTask() {
