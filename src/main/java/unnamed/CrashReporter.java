@@ -300,9 +300,8 @@ public class CrashReporter {
         String reportID = UUID.randomUUID().toString();
         CrashReportWriter reportWriter = new CrashReportWriter(reportID);
         try {
-            if (data == null) {
-                data = new JSONObject();
-            }
+            // A copy, so that a payload already handed to the socket is left as it was.
+            data = data == null ? new JSONObject() : new JSONObject(data.toString());
             if (!TextUtils.isEmpty(stacktrace)) {
                 data.put("stacktrace", stacktrace);
             }

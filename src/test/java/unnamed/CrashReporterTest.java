@@ -123,6 +123,16 @@ public class CrashReporterTest {
     }
 
     @Test
+    public void reportLeavesThePayloadItIsHandedAsItWas() throws Exception {
+        JSONObject payload = new JSONObject().put("bookId", "VC7731");
+        CrashReporter.report("sendChat", new IllegalStateException("late"), payload);
+        assertEquals("{\"bookId\":\"VC7731\"}", payload.toString());
+        JSONObject info = report("sendChat").getJSONObject("info");
+        assertEquals("VC7731", info.getString("bookId"));
+        assertTrue(info.has("osBuild") && info.has("osVersion") && info.has("stacktrace"));
+    }
+
+    @Test
     public void crashIsReportedAndHandedOn() throws Exception {
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
