@@ -423,19 +423,9 @@ class FleetInfoStore {
 
         // The where clause "1" matches every row, so the payment methods always mirror the list
         // being saved. Nothing from an earlier save survives.
-        db.delete("PaymentMethod", "1", null);
-
         // getPaymentClearanceHouses() must not return null, and every entry is written whether
         // active or not.
-        for (PaymentMethod paymentMethod : fleetInfo.getPaymentClearanceHouses()) {
-            ContentValues methodValues = new ContentValues();
-            methodValues.put("P_type", paymentMethod.getType());
-            methodValues.put("p_require_email", paymentMethod.isRequireEmail() ? 1 : 0);
-            methodValues.put("p_require_name", paymentMethod.isRequireName() ? 1 : 0);
-            methodValues.put("P_isActive", paymentMethod.isActive() ? 1 : 0);
-            methodValues.put("P_gateway", paymentMethod.getGateway());
-            db.insert("PaymentMethod", null, methodValues);
-        }
+        savePaymentMethods(db, fleetInfo.getPaymentClearanceHouses());
 
         // Currencies are replaced as a whole set, the same way as payment methods.
         db.delete("Currencies", "1", null);
